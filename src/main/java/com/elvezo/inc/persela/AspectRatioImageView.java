@@ -1,0 +1,135 @@
+package com.elvezo.inc.persela;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * Image view that can size itself from its drawable's aspect ratio, optionally capped by a
+ * fraction of a named ancestor's size.
+ */
+public class AspectRatioImageView extends ImageView {
+	
+	private final double widthRatio;
+	private final double heightRatio;
+	private final boolean adjustHeight, adjustWidth;
+	private final int ratioParentId;
+
+	
+	public AspectRatioImageView(Context context, AttributeSet attrs) {
+	    this(context, attrs, 0);
+	}
+	
+	
+	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
+	    super(context, attrs, defStyle);
+	    
+	    TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+	    // Bit 1 of the first attribute enables height adjustment and bit 2 enables width
+	    // adjustment; a value of 3 enables both.
+	    this.adjustHeight = (a.getInt(0, 0) & 0x00000001) == 1;
+	    this.adjustWidth = (a.getInt(0, 0) & 0x00000002) == 2;
+	    // -1 means no ancestor is named, which turns the ancestor cap off below.
+	    this.ratioParentId = a.getResourceId(2, -1); 
+	    this.widthRatio = a.getFloat(3, 1f);
+	    this.heightRatio = a.getFloat(1, 1f);
+	    
+	    a.recycle();
+	}
+	
+	
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
+		int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
+		
+		int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
+		int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
+		
+		int padding = getPaddingLeft() + getPaddingRight();
+		int vpadding = getPaddingTop() + getPaddingBottom();
+		
+		// Sizes exclude padding so the ratio math works on content size; padding is added back
+		// when specs are built.
+		double desiredWidth = (double) MeasureSpec.getSize(widthMeasureSpec) - padding;
+		double desiredHeight = (double) MeasureSpec.getSize(heightMeasureSpec) - vpadding;
+		
+		// With both ratios at 1 the ancestor lookup is skipped even if an id is set.
+		if (ratioParentId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
+			View viewParent = (View) getParent();
+			double desiredWidth2, desiredHeight2;
+			View parentParent;
+
+			while (viewParent != null) {
+				if (viewParent.getId() == ratioParentId) {
+					ViewGroup.LayoutParams lParams = viewParent.getLayoutParams();	// May become -2 [wrap_content], -1 [fill_parent], or any other positive value
+					if (lParams != null) {
+						// A positive layout size is a fixed dimension; wrap_content and
+						// match_parent are negative, so the measured size is used instead, which
+						// may be zero on the first pass.
+						if (lParams.width > 0) {
+							desiredWidth2 = (double) lParams.width * widthRatio - padding;
+						} else {
+							desiredWidth2 = (double) viewParent.getMeasuredWidth() * widthRatio - padding;
+						}
+						if (lParams.height > 0) {
+							desiredHeight2 = (double) lParams.height * heightRatio - vpadding;
+						} else {
+							desiredHeight2 = (double) viewParent.getMeasuredHeight() * heightRatio - vpadding;
+						}
+						// The ancestor value only shrinks the desired size and is ignored when not
+						// positive. Example: spec height 800, ancestor height 1000, ratio 0.5 and
+						// padding 0 cap it at 500.
+						desiredHeight = ( desiredHeight2 > 0 && desiredHeight > desiredHeight2 ) ? desiredHeight2 : desiredHeight;
+						desiredWidth = ( desiredWidth2 > 0 && desiredWidth > desiredWidth2 ) ? desiredWidth2 : desiredWidth;
+					}
+					break;	// only the nearest ancestor with the given id is used
+				}
+				parentParent = (View) viewParent.getParent();
+				viewParent = parentParent;
+			}
+		}
+		
+		Drawable d = getDrawable();
+		if (d != null) {
+			if (adjustHeight && adjustWidth) {	// both
+				double a = d.getIntrinsicWidth();
+				double b = d.getIntrinsicHeight();
+				double ratio;
+				// Drawables with no intrinsic size report -1 or 0, so they fall through to the
+				// default measure.
+				if (a > 0 && b > 0) {
+					// The smaller scale keeps the whole drawable inside both limits. Example:
+					// 200x100 drawable into 400x400 gives min(2,4)=2, so 400x200.
+					ratio = Math.min(Math.abs(desiredWidth/a), Math.abs(desiredHeight/b));
+					// Adding 0.5 before the int cast rounds to the nearest pixel.
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) ( a * ratio + 0.5 ) + padding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) ( b * ratio  + 0.5 ) + vpadding, MeasureSpec.EXACTLY));
+					return;
+				}
+			} else if (adjustHeight) {	// adjust height only (width follows the requested measure spec)
+				double a = d.getIntrinsicWidth();
+				if (a > 0.0) {
+					// Height is width times the drawable's height/width. Example: width 300 and a
+					// 200x100 drawable give 150 plus vertical padding.
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) ( desiredWidth * d.getIntrinsicHeight() / a + 0.5 ) + vpadding, MeasureSpec.EXACTLY));
+					return;
+				}
+			} else if (adjustWidth) {	// adjust width only (height follows the requested measure spec)
+				double b = d.getIntrinsicHeight();
+				if (b > 0.0) {
+					// Width is height times the drawable's width/height. Example: height 150 and a
+					// 200x100 drawable give 300 plus horizontal padding.
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int) ( d.getIntrinsicWidth() * desiredHeight / b + 0.5 ) + padding, MeasureSpec.EXACTLY), heightMeasureSpec);
+					return;
+				}
+			}
+		}
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+	
+	
+}

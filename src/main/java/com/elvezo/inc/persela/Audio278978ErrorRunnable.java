@@ -1,0 +1,23 @@
+package com.elvezo.inc.persela;
+
+import android.widget.Toast;
+
+final class Audio278978ErrorRunnable implements Runnable {
+	
+	final Audio278978 owner;
+	
+	Audio278978ErrorRunnable(final Audio278978 owner) {
+		this.owner = owner;
+	}
+
+	/**
+	 * Closes dialog 3 and tells the user the track info could not be fetched.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 
+				Toast.LENGTH_LONG).show();
+	}
+	
+}

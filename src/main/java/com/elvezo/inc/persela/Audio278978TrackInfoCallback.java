@@ -1,0 +1,40 @@
+package com.elvezo.inc.persela;
+
+final class Audio278978TrackInfoCallback implements TrackInfoCallback {
+	
+	final Audio278978 owner;
+	final AudioItem item;
+	
+	Audio278978TrackInfoCallback(final Audio278978 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * Dialog 3 is closed before dialog 2 is shown with the loaded metadata; a null result shows
+	 * the title and description with empty artist, album and year.
+	 */
+	@Override
+	public final void onTrackInfoLoaded(final TrackMetadata trackInfo) {
+		owner.removeDialog(3);
+		owner.clearCurrentTrack();
+		owner.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackViews();
+		// The flag is set before prepareTrackDisplay runs.
+		owner.showingTrackInfo = true;
+		owner.prepareTrackDisplay();
+		owner.showDialog(2);
+	}
+	
+}

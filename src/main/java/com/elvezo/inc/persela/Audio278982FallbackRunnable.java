@@ -1,0 +1,29 @@
+package com.elvezo.inc.persela;
+
+final class Audio278982FallbackRunnable implements Runnable {
+
+	final Audio278982 owner;
+	final AudioItem item;
+	
+	Audio278982FallbackRunnable(final Audio278982 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearCurrentTrack();
+		owner.prepareTrackDisplay();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackViews();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	
+}

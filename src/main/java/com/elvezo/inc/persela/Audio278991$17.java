@@ -1,0 +1,47 @@
+package com.elvezo.inc.persela;
+
+final class Audio278991$17 implements TrackTagsListener
+{
+    final Audio278991 audio;
+    final AudioItem item;
+    
+Audio278991$17(Audio278991 audio, AudioItem audioitem)
+    {
+        super();
+        this.audio = audio;
+        item = audioitem;
+        
+    }
+
+    /**
+     * When the tags arrive, replaces dialog 3 with dialog 2 showing the item's title and
+     * description plus any tag fields.
+     */
+    @Override
+    public final void onTagsLoaded(TrackTags tags)
+    {
+        audio.removeDialog(3);
+        Audio278991.access$5100(audio);
+        audio.trackTitle = item.title;
+        if ( tags != null)
+        {
+            audio.trackArtist = tags.artist;
+            audio.trackAlbum = tags.album;
+            audio.trackYear = tags.year;
+        }
+        else
+        {
+            // With no tags the fields are cleared to empty strings so values from the last track
+            // are not shown.
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+        }
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio278991.access$4900(audio);
+        audio.showingTrackInfo = true;
+        Audio278991.access$5300(audio);
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.elvezo.inc.persela;
+
+/**
+ * Fallback when no tags are available: the same dialog swap as for loaded tags, but showing only
+ * the title and description.
+ */
+final class Audio278991$18
+    implements Runnable
+{
+
+    final Audio278991 audio;
+    final AudioItem item;
+
+    Audio278991$18(Audio278991 audio278991, AudioItem audioitem)
+    {
+        super();
+        audio = audio278991;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio278991.access$5100(audio);
+        Audio278991.access$5300(audio);
+        audio.trackTitle = item.title;
+        // Cleared to empty strings so the details of an earlier track are not carried over.
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio278991.access$4900(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

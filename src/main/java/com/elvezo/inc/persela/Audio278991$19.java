@@ -1,0 +1,25 @@
+package com.elvezo.inc.persela;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast when no track information could be had at all.
+ */
+final class Audio278991$19
+    implements Runnable
+{
+    final Audio278991 audio;
+
+    Audio278991$19(Audio278991 audio278991)
+    {
+        super();
+        audio = audio278991;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
