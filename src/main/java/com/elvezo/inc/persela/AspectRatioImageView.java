@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 	    super(context, attrs, defStyle);
 	    
-	    TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+	    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	    // Bit 1 of the first attribute enables height adjustment and bit 2 enables width
 	    // adjustment; a value of 3 enables both.
 	    this.adjustHeight = (a.getInt(0, 0) & 0x00000001) == 1;
