@@ -1,0 +1,20 @@
+package com.elvezo.inc.persela;
+
+import android.content.Context;
+
+/**
+ * Resolves the app's name, the fallback subject of the share text.
+ */
+final class ColorResolver {
+
+	private ColorResolver() {
+	}
+
+	static int resolveId(final Context context) {
+		return context.getApplicationInfo().labelRes;
+	}
+
+	static String resolveName(final Context context, final int sourceId) {
+		return context.getString(sourceId);
+	}
+}
