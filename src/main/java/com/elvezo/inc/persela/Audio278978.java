@@ -232,7 +232,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 				cacheBound = true;
 				// The cache state file is loaded whenever the cache service connects, before any
 				// cache queries are made on it.
-				cacheService.load("Audio278978_cache.dat");
+				cacheService.selectCache("Audio278978_cache.dat");
 			}
 
 			public final void onServiceDisconnected(ComponentName className) {
@@ -311,7 +311,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermissionAndSet(final int requestCode, final int index) {
 		pendingRequestType = requestCode;
 		pendingRequestIndex = index;
-		boolean writePermissionGranted = android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+		boolean writePermissionGranted = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 		if (!writePermissionGranted) {
 			// The rationale dialog is shown only when the platform says so; otherwise the system
 			// prompt is requested directly.
@@ -437,6 +437,19 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// The steps of showTrackInfo that the track info helpers take one by one.
+	void clearCurrentTrack() {
+		trackInfoTask = null;
+	}
+
+	void refreshTrackViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackDisplay() {
+		pendingTrackInfoItem = null;
 	}
 
 	/**
@@ -572,12 +585,12 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -935,7 +948,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem obj = playlist.getItem(position);
 						if (obj != null) {
-							cacheService.cancel(obj.uri);
+							cacheService.cancelDownload(obj.uri);
 						}
 					}
 					break;
@@ -945,7 +958,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteFile(audioItem.uri);
 							} else {
 								Intent deleteIntent = new Intent("com.elvezo.inc.persela.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.elvezo.inc.persela.extra.FROM_URI", audioItem.uri);
@@ -967,12 +980,12 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -1209,22 +1222,22 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 			case 2: {
 				trackInfoView = LayoutInflater.from(Audio278978.this)
 						.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(Audio278978.this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(Audio278978.this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 			// Dialog 3 is the progress dialog shown while track info loads. Cancelling it cancels
@@ -1620,7 +1633,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 				if (inProgress.type.isLive()) {
 					if (isNewErrorHtml(inProgressUri)) {
 						pendingTrackInfoItem = inProgress;
-						HtmlTrackInfoCallback htmlCallback = new HtmlTrackInfoCallback(Audio278978.this, inProgress);
+						Audio278978HtmlListener htmlCallback = new Audio278978HtmlListener(Audio278978.this, inProgress);
 						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlCallback);
 						trackInfoTask = htmlFetchTask;
 						htmlFetchTask.execute(new String[]{inProgressUri});
@@ -1629,7 +1642,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = inProgress;
-					AssetTrackInfoCallback assetCallback = new AssetTrackInfoCallback(Audio278978.this, inProgress);
+					Audio278978TrackInfoCallback assetCallback = new Audio278978TrackInfoCallback(Audio278978.this, inProgress);
 					if (inProgress.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(assetCallback);
 						trackInfoTask = assetInfoTask;
@@ -1649,7 +1662,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (handler != null) {
-								handler.post(new AssetErrorRunnable(this, inProgress));
+								handler.post(new Audio278978FallbackRunnable(this, inProgress));
 							}
 						}
 					} else {
@@ -1659,7 +1672,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new NullTrackRunnable(this));
+				handler.post(new Audio278978ErrorRunnable(this));
 			}
 		}
 	}
@@ -2362,7 +2375,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             this.showProgressWhenReady = false;
         } else {
             this.showProgressWhenReady = true;
@@ -2371,7 +2384,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         this.showProgressWhenReady = false;
