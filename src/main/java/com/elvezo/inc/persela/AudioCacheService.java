@@ -92,8 +92,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
     @Override
@@ -175,7 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
             //CACREO NUEVO ARCHIVO
-            final File dir = new File(cache.getCacheDir());
+            final File dir = new File(cache.getCacheFolder());
             // The directory may not exist yet. mkdirs does nothing if it already does.
             dir.mkdirs();
             final String path = cache.createFilePath(fromUri);
