@@ -48,7 +48,7 @@ public class Audio278982_PlaylistManager extends IntentService
 	 * Returns UNKNOWN when nothing has been stored yet. A stored string that matches no enum
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus( ContextWrapper context )
+	static PlaylistStatus getStatus( ContextWrapper context )
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences( "com.elvezo.inc.persela.Audio278982.PlaylistManager", MODE_PRIVATE );
@@ -66,10 +66,10 @@ public class Audio278982_PlaylistManager extends IntentService
 	 * Reads the persisted status rather than the field, so it works from any context without a
 	 * bound service.
 	 */
-	static boolean isLoadingOrExpanding( ContextWrapper context )
+	static boolean isLoading( ContextWrapper context )
 	{
 		boolean notInactive = false;
-		PlaylistStatus status = readStatus( context );
+		PlaylistStatus status = getStatus( context );
 		if ( status == PlaylistStatus.LOADING )
 		{
 			notInactive = true;
@@ -81,10 +81,10 @@ public class Audio278982_PlaylistManager extends IntentService
 		return notInactive;
 	}
 
-	static boolean isSavingOrExpanding( ContextWrapper context )
+	static boolean isSaving( ContextWrapper context )
 	{
 		boolean notInactive = false;
-		PlaylistStatus status = readStatus( context );
+		PlaylistStatus status = getStatus( context );
 		if ( status == PlaylistStatus.SAVING )
 		{
 			notInactive = true;
@@ -99,7 +99,7 @@ public class Audio278982_PlaylistManager extends IntentService
 	static boolean isExpanding( ContextWrapper context )
 	{
 		boolean notInactive = false;
-		PlaylistStatus status = readStatus( context );
+		PlaylistStatus status = getStatus( context );
 		if (( status == PlaylistStatus.EXPANDING ))
 		{
 			notInactive = true;
@@ -161,14 +161,14 @@ public class Audio278982_PlaylistManager extends IntentService
 				loader.load( this, filename );
 				if ( !loader.isCancelled() && !loader.hasFailed() )
 				{
-					long dt = lastModified - loader.timestamp;
+					long dt = lastModified - loader.lastModified;
 					// A max age of zero or less turns off the check. Example: with the default
 					// 86400000 ms (one day), a file stamped 90000000 ms ago is STALE. A negative
 					// age, from a timestamp in the future, also counts as STALE.
 					if (( maxCacheAgeMillis <= 0
 								|| ( dt >= 0 && dt <= maxCacheAgeMillis )))
 					{
-						loadedPlaylist = loader.buildPlaylist( this );
+						loadedPlaylist = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 					}
 					else
@@ -368,7 +368,7 @@ public class Audio278982_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if ( res != null )
 						{
-							expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+							expander = new Playlist.PlaylistExpander( playlist.id, playlist.source );
 							if ( expander != null )
 							{
 								// get the arrays of audio track info
@@ -379,9 +379,9 @@ public class Audio278982_PlaylistManager extends IntentService
 
 								// copy the playlist's properties to the expander
 								expander.author = playlist.author;
-								expander.category = playlist.category;
+								expander.title = playlist.title;
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.image = playlist.image;
 
 								// expand the playlist
 								expandedPlaylist = expander.expand( mainFiles, titles, descriptions, trackTypes ).getResult();

@@ -47,7 +47,7 @@ public class Audio278991_PlaylistManager extends IntentService
      * Gives UNKNOWN when no status has been stored. Mode 0 is MODE_PRIVATE. A stored name that is
      * not an enum constant makes valueOf throw.
      */
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
         {
             PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
             SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.elvezo.inc.persela.Audio278991.PlaylistManager", 0);
@@ -58,10 +58,10 @@ public class Audio278991_PlaylistManager extends IntentService
             return playlistStatus;
         }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper contextwrapper)
         {
             boolean result = false;
-            PlaylistStatus playliststatus = readStatus(contextwrapper);
+            PlaylistStatus playliststatus = getStatus(contextwrapper);
             if(playliststatus == PlaylistStatus.LOADING)
             {
                 result = true;
@@ -76,10 +76,10 @@ public class Audio278991_PlaylistManager extends IntentService
     /**
      * True while a save or an expansion is running; an expansion may be followed by a save.
      */
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper contextwrapper)
         {
             boolean result = false;
-            PlaylistStatus playliststatus = readStatus(contextwrapper);
+            PlaylistStatus playliststatus = getStatus(contextwrapper);
             if(playliststatus == PlaylistStatus.SAVING)
             {
                 result = true;
@@ -94,7 +94,7 @@ public class Audio278991_PlaylistManager extends IntentService
     static boolean isExpanding(ContextWrapper contextwrapper)
         {
             boolean result = false;
-            PlaylistStatus playliststatus = readStatus(contextwrapper);
+            PlaylistStatus playliststatus = getStatus(contextwrapper);
             if(playliststatus == PlaylistStatus.EXPANDING)
             {
                 result = true;
@@ -141,13 +141,13 @@ public class Audio278991_PlaylistManager extends IntentService
                     loader.load(this, filename);
                     if(!loader.isCancelled() && !loader.hasFailed())
                     {
-                        long age = now - loader.timestamp;
+                        long age = now - loader.lastModified;
                         // A max age of zero or less skips the check. Example: maxAgeMillis
                         // 86400000 with an age of 3600000 is FRESH; an age of 90000000, or a
                         // negative age from a future timestamp, is STALE.
                         if(maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis)
                         {
-                            playlist = loader.buildPlaylist(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         } else
                         {
@@ -325,7 +325,7 @@ public class Audio278991_PlaylistManager extends IntentService
                             {
                                 // Stored in the field before expanding so a CANCEL on the main
                                 // thread can reach this expander.
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
                                 if(expander != null)
                                 {
                                     String files[] = resources.getStringArray(filesResId);
@@ -333,9 +333,9 @@ public class Audio278991_PlaylistManager extends IntentService
                                     String descriptions[] = resources.getStringArray(descriptionsResId);
                                     String trackTypes[] = resources.getStringArray(trackTypesResId);
                                     expander.author = playlist.author;
-                                    expander.category = playlist.category;
+                                    expander.title = playlist.title;
                                     expander.description = playlist.description;
-                                    expander.artwork = playlist.artwork;
+                                    expander.image = playlist.image;
                                     expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
                                 }
                             }
