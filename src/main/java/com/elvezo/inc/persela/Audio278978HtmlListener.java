@@ -27,7 +27,7 @@ final class Audio278978HtmlListener implements HtmlFetchTask.Listener {
 	}		
 
 	@Override
-	public final void onTrackInfoParsed(final ParsedTrackInfo trackInfo) {
+	public final void onTrackInfoParsed(final TrackInfo trackInfo) {
 		owner.showTrackInfo(item, trackInfo);
 	}
 	
