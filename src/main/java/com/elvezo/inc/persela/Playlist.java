@@ -64,7 +64,7 @@ public class Playlist {
 
 	private final List<AudioItem> items;
 	private int currentIndex;
-	/** The indexes in shuffled order, the current track first; null until shuffle(). */
+	/** The indexes in shuffled order, the current track first; made when first needed. */
 	private List<Integer> shuffled;
 
 	Playlist(final List<AudioItem> items) {
@@ -208,6 +208,9 @@ public class Playlist {
 		int size = items.size();
 		if (size == 0) {
 			return false;
+		}
+		if (playOrder == PlayOrder.SHUFFLE && shuffled == null) {
+			shuffle();
 		}
 		List<Integer> order = playOrder == PlayOrder.SHUFFLE ? shuffled : null;
 		int position = (order != null ? order.indexOf(currentIndex) : currentIndex) + step;
