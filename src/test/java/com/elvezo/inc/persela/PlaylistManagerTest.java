@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.Resources;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
@@ -25,44 +24,24 @@ import org.robolectric.RuntimeEnvironment;
 public class PlaylistManagerTest {
 
 	private static final String EXTRA = "com.elvezo.inc.persela.PlaylistManager.extra.";
-	private static final String M3U = "#EXTM3U\n#EXTINF:61,First Song\nmusic/one.mp3\n\n/two.mp3\n";
-
-	/** The Audio278991 manager, with its placeholder playlist host pointed at the loopback server. */
-	public static class LoopbackManager extends Audio278991_PlaylistManager {
-		static String host;
-
-		@Override
-		public Resources getResources() {
-			Resources real = super.getResources();
-			return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
-				@Override
-				public String[] getStringArray(int id) {
-					String[] values = super.getStringArray(id);
-					for (int i = 0; i < values.length; i++) {
-						values[i] = values[i].replace("http://media.persela.example:8080", host);
-					}
-					return values;
-				}
-			};
-		}
-	}
 
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final String url = "http://media.persela.example:8080";
 	private HttpServer server;
-	private String url;
+	private volatile String m3u;
 
+	/** The screen's playlist host, mapped to this machine; it answers 404 while there is no M3U. */
 	@Before
 	public void serveM3u() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/list/playlist.m3u", exchange -> {
-			byte[] body = M3U.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		server.createContext("/playlist.m3u", exchange -> {
+			byte[] body = m3u != null ? m3u.getBytes(StandardCharsets.UTF_8) : new byte[0];
+			exchange.sendResponseHeaders(m3u != null ? 200 : 404, m3u != null ? body.length : -1);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(body);
 			}
 		});
 		server.start();
-		url = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	@After
@@ -92,12 +71,12 @@ public class PlaylistManagerTest {
 				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio278991_track_descriptions)
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio278991_track_types)
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-		Robolectric.buildService(LoopbackManager.class).create().get().onHandleIntent(expand);
+		Robolectric.buildService(Audio278991_PlaylistManager.class).create().get().onHandleIntent(expand);
 	}
 
 	@Test
 	public void expandPutsTheM3uEntriesInPlaceAndSavesThem() throws Exception {
-		LoopbackManager.host = url + "/list";
+		m3u = "#EXTM3U\n#EXTINF:61,First Song\nmusic/one.mp3\n\n/two.mp3\n";
 		expand278991();
 
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -108,7 +87,7 @@ public class PlaylistManagerTest {
 				sent.get(1).getAction());
 		Playlist expanded = Audio278991_PlaylistManager.getCurrentPlaylist();
 		assertEquals(2, expanded.size());
-		assertEquals(url + "/list/music/one.mp3", expanded.getUri(0));
+		assertEquals(url + "/music/one.mp3", expanded.getUri(0));
 		assertEquals("First Song", expanded.getItem(0).title);
 		assertEquals(url + "/two.mp3", expanded.getUri(1));
 		assertEquals("two.mp3", expanded.getItem(1).title);
@@ -122,7 +101,6 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandOfAnM3uThatCannotBeFetchedEndsInErrorExpanding() {
-		LoopbackManager.host = url + "/gone";
 		expand278991();
 
 		Intent error = lastBroadcast();
