@@ -97,7 +97,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
     private static final String LIST_INDEX_KEY = "listIndex";
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ThemeHelper sThemeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentResolver sThemeHelper = new AndromoActivity.ParentResolver();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -166,7 +166,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             new ServiceConnection() {
                 @Override
                 public final void onServiceConnected(ComponentName className, IBinder service) {
-                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                     serviceBound = true;
                     updateSeekBar();
                     if (audioService.getState() == AudioService.State.Paused &&
@@ -179,12 +179,12 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlaylist();
                         if (tempList == null || tempList.size() == 0) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
-                            audioService.setResumeRequested(false);
-                        } else if (playlist.hasSameTracks(tempList)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
+                        } else if (playlist.isSameAs(tempList)) {
                             playlist = tempList;
-                            audioService.retryCount = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -212,7 +212,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onServiceConnected(ComponentName arg0, IBinder service) {
                     cacheService =
-                            (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                            (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                     cacheBound = true;
                     cacheService.selectCache("Audio278982_cache.dat");
                 }
@@ -302,7 +302,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ')';
                 }
-                if (item.shouldShareUri()) {
+                if (item.isShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += ' ';
                     }
@@ -391,7 +391,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask =
                 null;
         pendingTrackInfoItem =
@@ -405,14 +405,14 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                             if (info != null && info != TrackInfo.empty()) {
                                 String eol =
                                         System.getProperty("line.separator");
-                                if (info.getStreamTitle().length() > 0) {
+                                if (info.getSongTitle().length() > 0) {
                                     trackInfoTitle =
-                                            item.title + eol + eol + info.getStreamTitle();
+                                            item.title + eol + eol + info.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
                                 trackInfoShoutcast =
-                                        (info.streamStatus != 0
+                                        (info.online != 0
                                                 ? getString(R.string.metadata_status_online)
                                                 : getString(R.string.metadata_status_offline))
                                                 + eol
@@ -446,10 +446,23 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    // The steps of showTrackInfo that the track info helpers take one by one.
+    void clearCurrentTrack() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackDisplay() {
+        pendingTrackInfoItem = null;
+    }
+
+    private void setShuffleMode(Playlist.PlayOrder shuffleMode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playOrder = shuffleMode;
+            if (shuffleMode == Playlist.PlayOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -458,10 +471,10 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             serviceList = audioService.getPlaylist();
         }
         if (serviceList != null) {
-            serviceList.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            serviceList.playOrder = shuffleMode;
+            if (shuffleMode == Playlist.PlayOrder.SHUFFLE) {
                 if (playlist != null) {
-                    if (!serviceList.hasSameOrder(playlist)) {
+                    if (!serviceList.hasSameTracks(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -484,7 +497,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.PlayOrder shuffleMode) {
         Resources res;
         ImageButton shuffleIndicator =
                 (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -550,7 +563,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     res = getResources();
                     repeatIndicator.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -566,11 +579,11 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -603,7 +616,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
         return cacheService != null
                 && trackUri != null
                 && trackUri.length() > 0
-                && new File(cacheService.getCachedFilePath(trackUri)).exists();
+                && new File(cacheService.getFilePath(trackUri)).exists();
     }
 
     private boolean isNewHtml(String itemUrl) {
@@ -653,13 +666,13 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verifyState();
-                if (!serviceList.sameAs((Object) playlist)) {
-                    if (!serviceList.hasSameTracks(newPlaylist)) {
+                Playlist.sync();
+                if (!serviceList.isIdenticalTo(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -677,7 +690,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -694,17 +707,17 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeResId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.themedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -752,7 +765,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() &&
@@ -804,8 +817,8 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumeRequested(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.elvezo.inc.persela.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -868,11 +881,11 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                         null,
                         getApplicationContext(),
                         Audio278982_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name =
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId =
                 "Audio278982/playlist_759983_633959_278982";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.expansion = Playlist.Expansion.AUTOMATIC;
+        builder.playOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         Playlist playlist = builder.build();
@@ -923,7 +936,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             }
             if (pendingRefresh && playlist != null && audioService != null) {
                 boolean playingCurrentPlaylist =
-                        playlist.hasSameTracks(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !playingCurrentPlaylist)) {
                     playTrack(0);
@@ -954,22 +967,22 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+    private Playlist.PlayOrder getShuffleMode() {
+        Playlist.PlayOrder shuffleMode = null;
         SharedPreferences appPrefs =
                 getSharedPreferences(PREFERENCE_FILE_KEY, MODE_PRIVATE);
         if (appPrefs != null) {
             shuffleMode =
-                    Playlist.ShuffleMode.valueOf(
-                            appPrefs.getString(PLAYLIST_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
+                    Playlist.PlayOrder.valueOf(
+                            appPrefs.getString(PLAYLIST_MODE_KEY, Playlist.PlayOrder.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playOrder;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlayOrder();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlayOrder.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1000,7 +1013,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.hasSameTracks(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1014,7 +1027,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
 
     private void expandRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1023,7 +1036,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
 
     private void collapseRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1034,7 +1047,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             if (audioService != null &&
                     isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasCurrentTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
@@ -1116,7 +1129,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1167,7 +1180,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeHelper.isThemeSupported(this, "material");
+        return sThemeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1202,7 +1215,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.elvezo.inc.persela.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1223,7 +1236,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1235,7 +1248,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceTrigger.MANUAL);
+                    playlist.next(Playlist.Trigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1244,10 +1257,10 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1309,7 +1322,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String nowPlaying = getNowPlayingText(track);
                                 String shareText = nowPlaying.length() == 0
-                                        ? getString(R.string.listening_to, AppName.getName(this, appNameResId))
+                                        ? getString(R.string.listening_to, ColorResolver.resolveName(this, appNameResId))
                                         : nowPlaying;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1332,7 +1345,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.type.isLiveStream();
+                            track.type.isLive();
                             pendingTrackInfoItem = track;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
@@ -1341,7 +1354,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                 case DOWNLOAD_AND_PLAY_MENU_GROUP:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, true);
                             } else {
@@ -1359,7 +1372,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                 case DOWNLOAD_MENU_GROUP:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
-                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(track.uri, false, false);
                                 break;
@@ -1392,33 +1405,33 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                     break;
                 case PAUSE_MENU_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case STOP_MENU_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case RESTART_MENU_GROUP:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setResumeRequested(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlayPosition(playlist.getTrackUri(itemId), 0);
+                                cacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlayPosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1436,7 +1449,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(track.uri);
+                                cacheService.deleteFile(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.elvezo.inc.persela.AudioCache.action.DELETE", null,
@@ -1501,7 +1514,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppName.getResId(this);
+            appNameResId = ColorResolver.resolveId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1527,7 +1540,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         pendingRefresh = false;
-        if (!Audio278982_PlaylistManager.isWorking(this)) {
+        if (!Audio278982_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio278982_track_types,
                     R.array.Audio278982_track_files);
             if (playlistExpandable) {
@@ -1535,15 +1548,15 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                 // Only use the saved playlist when it is less than a day old, unless track info is being restored
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio278982/playlist_759983_633959_278982";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio278982/playlist_759983_633959_278982";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio278982_track_files,
                         R.array.Audio278982_track_titles,
                         R.array.Audio278982_track_descriptions,
                         R.array.Audio278982_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.expansion = Playlist.Expansion.AUTOMATIC;
+                resourceBuilder.playOrder = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1559,7 +1572,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.setUp(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1573,17 +1586,17 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case EX_TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int button) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case GET_TRACK_INFO_DIALOG:
                 {
@@ -1692,14 +1705,14 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 {
                     String nowPlaying = "";
-                    if (audioService != null && audioService.isTrackLoaded()) {
+                    if (audioService != null && audioService.hasCurrentTrack()) {
                         String serviceText = audioService.getNowPlayingText();
                         if (serviceText != null && serviceText.length() > 0
                                 && !serviceText.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, serviceText);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.shouldShareUri()) {
+                        if (currentItem != null && currentItem.isShareableUri()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying = nowPlaying + " ";
                             }
@@ -1709,7 +1722,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = nowPlaying.length() == 0
-                            ? getString(R.string.listening_to, AppName.getName(this, appNameResId))
+                            ? getString(R.string.listening_to, ColorResolver.resolveName(this, appNameResId))
                             : nowPlaying;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
@@ -1719,11 +1732,11 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -1897,16 +1910,11 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
         } else if (id == GET_TRACK_INFO_DIALOG) {
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        Audio278982HtmlListener listener = new Audio278982HtmlListener(this, item);
+                        HtmlFetchTask shoutcastTask = new HtmlFetchTask(listener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                     } else {
@@ -1914,12 +1922,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    Audio278982TrackInfoCallback listener = new Audio278982TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
@@ -1933,27 +1936,17 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             this.pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio278982FallbackRunnable(this, item));
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        UrlInfoTask remoteTask = new UrlInfoTask(listener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(GET_TRACK_INFO_DIALOG);
-                    }
-                });
+                handler.post(new Audio278982ErrorRunnable(this));
             }
         }
     }
@@ -1964,7 +1957,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
@@ -2030,7 +2023,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio278982_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2200,15 +2193,15 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                 boolean shouldApplyToService =
                         audioService != null &&
                                 (audioService.getPlaylist() == null
-                                        || audioService.getPlaylist().hasSameTracks(playlist));
+                                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayOrder shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist =
                         Audio278982_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     populateList();
                     updateShuffleIndicator(getShuffleMode());
@@ -2216,7 +2209,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (shouldApplyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null &&
@@ -2233,22 +2226,22 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                 boolean shouldApplyToService =
                         audioService != null &&
                                 (audioService.getPlaylist() == null
-                                        || audioService.getPlaylist().hasSameTracks(playlist));
+                                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist.PlayOrder shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist =
                         Audio278982_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     populateList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (shouldApplyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 collapseRefreshAction();
@@ -2386,11 +2379,11 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             boolean changed;
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingCurrentPlaylist =
-                            activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = playingCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2406,8 +2399,8 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem =
                                         activity.cacheService.getItem(trackUri);
                                 // A downloaded entry whose file is gone (or caching is off) is no longer downloaded
-                                if (cacheItem.downloaded && !(cacheEnabled && activity.cachedFileExists(trackUri))) {
-                                    activity.cacheService.setDownloaded(trackUri, false);
+                                if (cacheItem.available && !(cacheEnabled && activity.cachedFileExists(trackUri))) {
+                                    activity.cacheService.setAvailable(trackUri, false);
                                     changed = true;
                                 }
 
@@ -2415,7 +2408,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload
                                         && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() &&
-                                            !item.type.isLiveStream()) {
+                                            !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING
@@ -2450,9 +2443,9 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String trackUri = item.uri;
                             if (activity.cacheService.contains(trackUri)
-                                    && activity.cacheService.getItem(trackUri).downloaded
+                                    && activity.cacheService.getItem(trackUri).available
                                     && !(cacheEnabled && activity.cachedFileExists(trackUri))) {
-                                activity.cacheService.setDownloaded(trackUri, false);
+                                activity.cacheService.setAvailable(trackUri, false);
                                 changed = true;
                             }
                         }
