@@ -4,7 +4,7 @@ package com.elvezo.inc.persela;
  * Listener for track-info fetches for one item. Successful results are passed back to the
  * activity; some failure codes keep the returned HTML.
  */
-final class Audio278991$16 implements TrackInfoFetcher.Listener
+final class Audio278991$16 implements HtmlFetchTask.Listener
 {
     final Audio278991 audio;
     final AudioItem item;
@@ -18,13 +18,13 @@ Audio278991$16(Audio278991 audio, AudioItem audioitem)
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoParsed(TrackInfo trackinfo)
     {
-        Audio278991.access$3100(audio, item, trackinfo);
+        audio.onTrackInfoLoaded(item, trackinfo);
     }
 
     @Override
-    public final void onFailure(String html, int code)
+    public final void onError(String html, int code)
     {
         switch(code) {
         // Only codes -3 and -1 store the HTML; every other failure is dropped without a trace.

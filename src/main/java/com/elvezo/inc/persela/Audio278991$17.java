@@ -1,6 +1,6 @@
 package com.elvezo.inc.persela;
 
-final class Audio278991$17 implements TrackTagsListener
+final class Audio278991$17 implements TrackInfoCallback
 {
     final Audio278991 audio;
     final AudioItem item;
@@ -18,10 +18,10 @@ Audio278991$17(Audio278991 audio, AudioItem audioitem)
      * description plus any tag fields.
      */
     @Override
-    public final void onTagsLoaded(TrackTags tags)
+    public final void onTrackInfoLoaded(TrackMetadata tags)
     {
         audio.removeDialog(3);
-        Audio278991.access$5100(audio);
+        audio.clearCurrentTrack();
         audio.trackTitle = item.title;
         if ( tags != null)
         {
@@ -39,9 +39,9 @@ Audio278991$17(Audio278991 audio, AudioItem audioitem)
         }
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio278991.access$4900(audio);
+        audio.refreshTrackViews();
         audio.showingTrackInfo = true;
-        Audio278991.access$5300(audio);
+        audio.prepareTrackDisplay();
         audio.showDialog(2);
     }
 }

@@ -22,8 +22,8 @@ final class Audio278991$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio278991.access$5100(audio);
-        Audio278991.access$5300(audio);
+        audio.clearCurrentTrack();
+        audio.prepareTrackDisplay();
         audio.trackTitle = item.title;
         // Cleared to empty strings so the details of an earlier track are not carried over.
         audio.trackArtist = "";
@@ -31,7 +31,7 @@ final class Audio278991$18
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio278991.access$4900(audio);
+        audio.refreshTrackViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

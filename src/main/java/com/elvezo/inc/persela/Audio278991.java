@@ -57,7 +57,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean initialized = true;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
     int themeIndex = -1;
     private int toolbarColor;
@@ -130,14 +130,14 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 			// The binder keeps the service behind a reference obtained with get(). audioService is
 			// set from it before any control refresh, since refreshPlayerControls reads it.
 			ServiceBinder serviceBinder = (ServiceBinder)aService;
-			audioService = (AudioService)serviceBinder.service.get();
+			audioService = (AudioService)serviceBinder.serviceReference.get();
 			serviceBound = true;
 			refreshPlayerControls();
 
-			// A paused service keeps the time text steady instead of blinking.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			// A service that is already paused on connect starts the time text blinking at once.
+			if (audioService.getState() == AudioService.State.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -145,17 +145,17 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 				if (null != audioService) {
 					Playlist audioServicePlaylist = audioService.getPlaylist();
 					// An empty service takes this activity's playlist without autoplay. The
-					// startIndex and autoplay flag are reset each time a playlist is handed over.
+					// startPosition and autoplay flag are reset each time a playlist is handed over.
 					if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 						// attach locally cached playlist to player service:
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 					} else if (playlist.isSameAs(audioServicePlaylist)) {
 						// switch to same playlist used by player service
 						playlist = audioServicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -186,7 +186,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(final ComponentName aName, final IBinder aService) {
 
 			ServiceBinder serviceBinder = (ServiceBinder)aService;
-			cacheService = (AudioCacheService)serviceBinder.service.get();
+			cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
 			cacheBound = true;
 			// Cache entries for this screen live in a cache file of their own.
 			cacheService.selectCache("Audio278991_cache.dat");
@@ -225,7 +225,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means none is known. The bar still gets -1 while the text
 					// shows 0:00.
 					if (position != -1) {
@@ -258,9 +258,9 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		if (aItem != null) {
 			String trackTitle = aItem.title;
 			if (trackTitle == null || trackTitle.length() == 0) {
-				trackTitle = aItem.url;
+				trackTitle = aItem.uri;
 				if (trackTitle != null && trackTitle.length() > 0) {
-					nowPlayingText = aItem.url;
+					nowPlayingText = aItem.uri;
 				}
 			}
 			else {
@@ -293,11 +293,11 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (aItem.isStream()) {
+				if (aItem.isShareableUri()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += aItem.url;
+					nowPlayingText += aItem.uri;
 				}
 			}
 		}
@@ -388,7 +388,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
-	private void onTrackInfoLoaded(final AudioItem aAudioItem, final TrackInfo aTrackInfo) {
+	void onTrackInfoLoaded(final AudioItem aAudioItem, final TrackInfo aTrackInfo) {
 
 		// These are cleared before the UI post, so a new request can start while this result is
 		// being shown.
@@ -408,8 +408,8 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					// returns the same instance.
 					if (aTrackInfo != null && aTrackInfo != TrackInfo.empty()) {
 						String crLf = System.getProperty("line.separator");
-						if (aTrackInfo.getDescription().length() > 0) {
-							trackTitle = aAudioItem.title + crLf + crLf + aTrackInfo.getDescription();
+						if (aTrackInfo.getSongTitle().length() > 0) {
+							trackTitle = aAudioItem.title + crLf + crLf + aTrackInfo.getSongTitle();
 						} else {
 							trackTitle = aAudioItem.title;
 						}
@@ -435,13 +435,26 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 					// The return value is not used.
-					isNewHtml(aAudioItem.url);
+					isNewHtml(aAudioItem.uri);
 				}
 			});
 		}
 	}
 
-	private void updateShuffleIcon(Playlist.ShuffleMode aShuffleMode) {
+	// The steps of onTrackInfoLoaded that the track info helpers take one by one.
+	void clearCurrentTrack() {
+		trackInfoTask = null;
+	}
+
+	void refreshTrackViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackDisplay() {
+		pendingTrackItem = null;
+	}
+
+	private void updateShuffleIcon(Playlist.PlayOrder aShuffleMode) {
 
 		ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
@@ -467,13 +480,13 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode aShuffleMode, String aToast) {
+	private void setShuffleMode(Playlist.PlayOrder aShuffleMode, String aToast) {
 
 		if (playlist != null) {
-			playlist.shuffleMode = aShuffleMode;
+			playlist.playOrder = aShuffleMode;
 			// Each switch to SHUFFLE reshuffles the local playlist, even when shuffle was already
 			// on.
-			if (aShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+			if (aShuffleMode == Playlist.PlayOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -481,12 +494,12 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		Playlist audioServicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
 
 		if (audioServicePlaylist != null) {
-			audioServicePlaylist.shuffleMode = aShuffleMode;
+			audioServicePlaylist.playOrder = aShuffleMode;
 
 			// The service playlist is reshuffled only when it holds different tracks from the
 			// local one, or there is no local playlist. This avoids shuffling the same tracks
 			// twice.
-			if (aShuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameTracks(playlist) : true)) {
+			if (aShuffleMode == Playlist.PlayOrder.SHUFFLE && (playlist != null ? !audioServicePlaylist.hasSameTracks(playlist) : true)) {
 				audioServicePlaylist.shuffle();
 			}
 		}
@@ -532,7 +545,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					Drawable drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeat.setImageDrawable(drawable);
 					// This filter is replaced at once by the SRC_IN filter on the next line.
-					repeat.setColorFilter(ThemeUtils.resolveThemeColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -576,11 +589,11 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String aDialogMessage, DialogInterface.OnClickListener aClickListener, DialogInterface.OnCancelListener aCancelListener) {
 
 		(new AlertDialog.Builder(this))
-			.b(aDialogMessage)
-			.a(aClickListener)
-			.b(aClickListener)
-			.a(aCancelListener)
-			.b().show();
+			.setMessage(aDialogMessage)
+			.setPositiveButton(android.R.string.ok, aClickListener)
+			.setNegativeButton(android.R.string.cancel, aClickListener)
+			.setOnCancelListener(aCancelListener)
+			.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean aIsPlaying) {
@@ -677,9 +690,9 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && aPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.resetShuffle();
+				Playlist.sync();
 				// This compares with the field playlist, not with the aPlaylist argument.
-				if (!audioServicePlaylist.isEqualTo((Object)playlist)) {
+				if (!audioServicePlaylist.isIdenticalTo(playlist)) {
 					// A service playing an unrelated playlist is left alone. The early return
 					// skips setPlaylist as well.
 					if (!audioServicePlaylist.isSameAs(aPlaylist)) {
@@ -689,12 +702,12 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only if it points at the item actually
 					// playing. Otherwise the item is looked up by identity, then by URI, and -1
 					// means not found.
-					if (newIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem currentAudioServiceItem = audioService.getCurrentItem();
 						if (currentAudioServiceItem != null) {
 							newIndex = aPlaylist.indexOf(currentAudioServiceItem);
 							if (newIndex == -1) {
-								newIndex = aPlaylist.indexOfUri(currentAudioServiceItem.url);
+								newIndex = aPlaylist.indexOfUri(currentAudioServiceItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -706,11 +719,11 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 						aPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				aPlaylist.playerState = audioService.getState();
+				aPlaylist.state = audioService.getState();
 			}
 			// A service without a playlist also gets aPlaylist here, and skips the matching above.
 			audioService.setPlaylist(aPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -733,18 +746,18 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		if (aColorFlag == -1) {
 			// For -1, the active color comes from the toolbar theme, when one resolves. Otherwise
 			// activeColor keeps its previous value.
-			int toolbarTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtils.themePrimaryColor(ThemeUtils.themeOf(this, toolbarTheme));
+				activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
 			activeColor = aColorFlag;
 		}
 		// Inactive starts equal to active. It is dimmed only when a toolbar theme exists.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.themeDimmedColor(ThemeUtils.themeOf(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -829,7 +842,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 						// Play always hands this activity's playlist to the service before
 						// starting it, so it takes over from whatever was playing.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Falls back to index 0 when there is no playlist.
 						int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -860,7 +873,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					// When this playlist is the active one, the service moves tracks. Otherwise
 					// only the local selection moves and the list is redrawn.
 					if (isCurrentPlaylistPlaying()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else {
 						if (playlist != null) {
@@ -881,7 +894,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.advance(Playlist.AdvanceSource.MANUAL);
+							playlist.next(Playlist.Trigger.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -893,10 +906,10 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				case R.id.indicator_shuffle: {
-					if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-						setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+					if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
+						setShuffleMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					} else {
-						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+						setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 					}
 					break;
 				}
@@ -938,20 +951,20 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.cacheService != null) {
 				// The settings are read once, so a change during the pass is not seen.
-				boolean autoDelete = CacheSettings.isAutoDelete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When another playlist is playing, the empty item matches no track, so no
 					// item counts as current.
-					AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					// The loop stops early once the task is cancelled. onStop cancels it.
 					for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemUri = audioItem.url;
+							String itemUri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
 							if (owner.cacheService.contains(itemUri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(itemUri);
@@ -964,16 +977,16 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 										cacheChanged = true;
 									}
 								}
-								CacheItem.CacheStatus cacheStatus = cacheItem.status;
+								CacheItem.Status cacheStatus = cacheItem.status;
 								// Queued items are downloaded only when auto-download is on, and
 								// never for live streams.
-								if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
-										owner.cacheService.download(audioItem.url, false, false);
+								if (autoDownload && cacheStatus == CacheItem.Status.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+										owner.cacheService.download(audioItem.uri, false, false);
 									}
-								} else if (cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING) {
+								} else if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
 									if (!isCurrentPlaylist || !isCurrentItem) {
-										owner.cacheService.setStatus(itemUri, CacheItem.CacheStatus.STOPPED);
+										owner.cacheService.setStatus(itemUri, CacheItem.Status.STOPPED);
 										cacheChanged = true;
 									}
 								}
@@ -983,14 +996,14 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setStatus(itemUri, CacheItem.CacheStatus.STREAMING);
+										owner.cacheService.setStatus(itemUri, CacheItem.Status.STREAMING);
 										cacheChanged = true;
 									} else {
-										owner.cacheService.setStatus(itemUri, CacheItem.CacheStatus.PLAYING);
+										owner.cacheService.setStatus(itemUri, CacheItem.Status.PLAYING);
 										cacheChanged = true;
 									}
 								} else if (owner.audioService.isPaused()) {
-									owner.cacheService.setStatus(itemUri, CacheItem.CacheStatus.PAUSED);
+									owner.cacheService.setStatus(itemUri, CacheItem.Status.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -1000,7 +1013,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0, n = owner.playlist.size(); i < n && !isCancelled(); i++) {
 						AudioItem audioItem = owner.playlist.getItem(i);
 						if (audioItem != null) {
-							String itemUri = audioItem.url;
+							String itemUri = audioItem.uri;
 							if (owner.cacheService.contains(itemUri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(itemUri);
 								if (cacheItem.available) {
@@ -1073,16 +1086,16 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 				String state = aIntent.getStringExtra("com.elvezo.inc.persela.extra.STATE");
 				// The player type extra is read but its value is not used.
 				aIntent.getIntExtra("com.elvezo.inc.persela.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-				AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
+				// valueOf throws if the STATE extra is missing or is not a State name.
+				AudioService.State playbackState = AudioService.State.valueOf(state);
                 switch (playbackState) {
                     case Preparing: {
                 		if (audioService != null) {
-                			setTrackTitle(audioService.getCurrentTrackName());
+                			setTrackTitle(audioService.getNowPlayingText());
                 		}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -1101,7 +1114,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
                 		setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// The title is cleared on stop only when it shows something other than the
@@ -1114,7 +1127,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					case Paused: {
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					}
@@ -1122,7 +1135,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 						refreshPlayerControls();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
                         break;
@@ -1145,7 +1158,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 				String nowPlayingText = aIntent.getStringExtra("com.elvezo.inc.persela.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -1191,13 +1204,13 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 				boolean servicePlaylistMatchesCachedPlaylist =
 					(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist = Audio278991_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					attachPlaylistToService(playlist);
 					setupAdapter();
 
@@ -1211,14 +1224,14 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					// undisturbed.
 					if (servicePlaylistMatchesCachedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerControls();
 
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.State.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -1234,13 +1247,13 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 				boolean servicePlaylistMatchesCachedPlaylist =
 					(audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 
 				Playlist expandedPlaylist = Audio278991_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					attachPlaylistToService(playlist);
 					setupAdapter();
 
@@ -1251,7 +1264,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					// expand intent itself asks the manager to save afterwards.
 					if (servicePlaylistMatchesCachedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The animation stops even when no expanded playlist came back, so the refresh
@@ -1412,24 +1425,24 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 				// A prepared service supplies the share text, with a stream URL appended.
 				// Otherwise the local current item is used. As a last resort, a themed default
 				// text is used.
-				if (audioService != null && audioService.isPrepared()) {
-					String currentTitle = audioService.getCurrentTrackName();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String currentTitle = audioService.getNowPlayingText();
 					if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 						textAboutNow = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isShareableUri()) {
 						if (textAboutNow.length() > 0) {
 							textAboutNow += " ";
 						}
-						textAboutNow += currentItem.url;
+						textAboutNow += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					textAboutNow = getNowPlayingText(currentItem);
 				}
 				if (textAboutNow.length() == 0) {
-					textAboutNow = getString(R.string.listening_to, ColorResolver.resolveText(this, themeIndex));
+					textAboutNow = getString(R.string.listening_to, ColorResolver.resolveName(this, themeIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1439,11 +1452,11 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
 				break;
 			}
 			case R.id.repeat_mode_off: {
@@ -1488,9 +1501,9 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		if (shuffleMenuItem != null) {
 			SubMenu subShuffleMenu = shuffleMenuItem.getSubMenu();
 			if (subShuffleMenu != null) {
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
 				// Only the submenu item for the current mode is checked.
-				MenuItem menuItem = subShuffleMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				MenuItem menuItem = subShuffleMenu.findItem(shuffleMode == Playlist.PlayOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
 				}
@@ -1593,7 +1606,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = ColorResolver.resolve(this);
+			themeIndex = ColorResolver.resolveId(this);
 		}
 
 		boolean needRefreshTrackInfo = false;
@@ -1626,9 +1639,9 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		pendingRefresh = false;
 		// While the playlist manager is still loading or expanding, no new load is started. The
 		// result arrives through PlaylistManagerReceiver once it is registered in onStart.
-		boolean isPlaylistManagerBusy = Audio278991_PlaylistManager.isLoadingOrExpanding(this);
+		boolean isPlaylistManagerBusy = Audio278991_PlaylistManager.isLoading(this);
 		if (!isPlaylistManagerBusy) {
-			playlistExpandable = Playlist.canExpand(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio278991_track_types,
 				R.array.Audio278991_track_files);
 
@@ -1647,16 +1660,16 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built at once from the resource arrays,
 				// with no manager involved.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.name = "Audio278991/playlist_759983_633959_278991";
-				Playlist.PlaylistExpander tracksExpander = playlistExpander.withTracks(this,
+				playlistExpander.playlistId = "Audio278991/playlist_759983_633959_278991";
+				Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this,
 						R.array.Audio278991_track_files,
 						R.array.Audio278991_track_titles,
 						R.array.Audio278991_track_descriptions,
 						R.array.Audio278991_track_types);
-				tracksExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				tracksExpander.shuffleMode = getShuffleMode();
+				tracksExpander.expansion = Playlist.Expansion.AUTOMATIC;
+				tracksExpander.playOrder = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.ownerName = getClass().getName();
+				tracksExpander.activityClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				setupAdapter();
 			}
@@ -1666,7 +1679,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 			if (aSavedInstanceState == null) {
 				// Both flags receive the same value: an expandable playlist always shows the
 				// refresh action.
-				needRefreshAction = playlistExpandable = Playlist.canExpand(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio278991_track_types,
 					R.array.Audio278991_track_files);
 			}
@@ -1677,7 +1690,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.setUp(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// get initial orientation:
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1700,23 +1713,23 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				// Every way of closing the dialog clears showingTrackInfo, so it is not shown
 				// again after recreation.
-				dialog = builder.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface aDialog, int aWhich) {
 
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface aDialog) {
 
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			case 3: {
@@ -1919,30 +1932,17 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 			}
 			case 3: {
 				// Live streams fetch page info unless the URL was last recorded as bad. Assets
-				// read the file descriptor. Other items go through the URL task. Each path ends in
-				// onTrackInfoLoaded.
+				// read the file descriptor. Other items go through the URL task. The page path ends in
+				// onTrackInfoLoaded, the others in the tags callback, its fallback or the error toast.
 				if (pendingTrackItem != null) {
-					if (pendingTrackItem.kind.isLiveStream()) {
-						if (isNewHtml(pendingTrackItem.url)) {
+					if (pendingTrackItem.type.isLive()) {
+						if (isNewHtml(pendingTrackItem.uri)) {
 							final AudioItem l_pendingTrackItem = pendingTrackItem;
 							pendingTrackItem = l_pendingTrackItem;
-							TrackInfoTaskListener l_trackInfoLoadedListener = new TrackInfoTaskListener() {
-								@Override
-								public final void onTrackInfoLoaded(AudioItem aAudioItem, TrackInfo aTrackInfo) {
-
-									// A null result is turned into TrackInfo.empty(), so
-									// onTrackInfoLoaded takes its reference check path.
-									if (aTrackInfo == null) {
-										aTrackInfo = TrackInfo.empty();
-									}
-									TrackInfo trackInfo = aTrackInfo;
-
-									Audio278991.this.onTrackInfoLoaded(l_pendingTrackItem, trackInfo);
-								}
-							};
+							HtmlFetchTask.Listener l_trackInfoLoadedListener = new Audio278991$16(Audio278991.this, l_pendingTrackItem);
 							HtmlFetchTask htmlFetchTask = new HtmlFetchTask(l_trackInfoLoadedListener);
 							trackInfoTask = htmlFetchTask;
-							htmlFetchTask.execute(new String[]{l_pendingTrackItem.url});
+							htmlFetchTask.execute(new String[]{l_pendingTrackItem.uri});
 						} else {
 							onTrackInfoLoaded(pendingTrackItem, TrackInfo.empty());
 						}
@@ -1950,24 +1950,13 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 						final AudioItem l_pendingTrackItem = pendingTrackItem;
 						pendingTrackItem = l_pendingTrackItem;
 
-						TrackInfoTaskListener l_trackInfoLoadedListener = new TrackInfoTaskListener() {
-							@Override
-							public final void onTrackInfoLoaded(AudioItem aAudioItem, TrackInfo aTrackInfo) {
-
-								if (aTrackInfo == null) {
-									aTrackInfo = TrackInfo.empty();
-								}
-								TrackInfo trackInfo = aTrackInfo;
-
-								Audio278991.this.onTrackInfoLoaded(l_pendingTrackItem, trackInfo);
-							}
-						};
+						TrackInfoCallback l_trackInfoLoadedListener = new Audio278991$17(Audio278991.this, l_pendingTrackItem);
 
 						if (l_pendingTrackItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(l_trackInfoLoadedListener);
 							trackInfoTask = assetInfoTask;
 							try {
-								String audioUrl = l_pendingTrackItem.url;
+								String audioUrl = l_pendingTrackItem.uri;
 								// Assets live under the playlist folder when one is set, e.g.
 								// folder "a" and url "b.mp3" give "a/b.mp3".
 								String folder = playlist.folder;
@@ -1981,28 +1970,18 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio278991$18(this, l_pendingTrackItem));
 								}
 							}
 						} else {
 							UrlInfoTask urlInfoTask = new UrlInfoTask(l_trackInfoLoadedListener);
 							trackInfoTask = urlInfoTask;
-							urlInfoTask.execute(new String[]{l_pendingTrackItem.url});
+							urlInfoTask.execute(new String[]{l_pendingTrackItem.uri});
 						}
 					}
 				}
 				else if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio278991$19(this));
 				}
 			}
 		}
@@ -2016,7 +1995,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable) {
 			AdManager.refresh();
 
-			PlaylistStatus status = Audio278991_PlaylistManager.readStatus(this);
+			PlaylistStatus status = Audio278991_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2138,7 +2117,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio278991_PlaylistManager.isSavingOrExpanding(this)) {
+			if (!Audio278991_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -2204,9 +2183,9 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 						if (isCurrentPlaylist) {
 							// Pause, stop and rewind act only if the item belongs to the playlist
 							// now in the service and the index is selectable.
-							if (playlist.selectIndex(listIndex)) {
-								audioService.startIndex = 0;
-								audioService.setAutoplay(false);
+							if (playlist.isCurrent(listIndex)) {
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -2220,9 +2199,9 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						if (isCurrentPlaylist) {
-							if (playlist.selectIndex(listIndex)) {
-								audioService.startIndex = 0;
-								audioService.setAutoplay(false);
+							if (playlist.isCurrent(listIndex)) {
+								audioService.startPosition = 0;
+								audioService.setAutoPlay(false);
 								Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(intent);
 							}
@@ -2236,18 +2215,18 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						boolean refreshPlaylist = false;
-						if (isCurrentPlaylist && playlist.selectIndex(listIndex)) {
-							audioService.startIndex = 0;
-							audioService.setAutoplay(false);
+						if (isCurrentPlaylist && playlist.isCurrent(listIndex)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								String uri = playlist.getUriAt(listIndex);
+								String uri = playlist.getUri(listIndex);
 								cacheService.setProgress(uri, 0);
 							}
 							refreshPlaylist = true;
 						} else {
 							if (cacheService != null) {
-								String uri = playlist.getUriAt(listIndex);
+								String uri = playlist.getUri(listIndex);
 								cacheService.setProgress(uri, 0);
 								refreshPlaylist = true;
 							}
@@ -2268,8 +2247,8 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 						AudioItem cacheItem = playlist.getItem(listIndex);
 						// Downloads are offered only for downloadable non-live items. Without a
 						// bound cache service, the request goes out as an intent.
-						if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.kind.isLiveStream()) {
-							String cacheUri = cacheItem.url;
+						if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLive()) {
+							String cacheUri = cacheItem.uri;
 							if (cacheService != null) {
 								cacheService.download(cacheUri, false, false);
 							} else {
@@ -2287,8 +2266,8 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					// download with autoplay
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(listIndex);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
-							String audioUri = audioItem.url;
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+							String audioUri = audioItem.uri;
 							if (cacheService != null) {
 								cacheService.download(audioUri, false, true);
 							} else {
@@ -2309,7 +2288,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(listIndex);
 						if (audioItem != null) {
-							String audioUri = audioItem.url;
+							String audioUri = audioItem.uri;
 							cacheService.cancelDownload(audioUri);
 						}
 					}
@@ -2321,7 +2300,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(listIndex);
 						if (audioItem != null) {
-							String itemUri = audioItem.url;
+							String itemUri = audioItem.uri;
 							if (cacheService != null) {
 								cacheService.deleteFile(itemUri);
 							} else {
@@ -2377,7 +2356,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String textAboutNow = getNowPlayingText(audioItem);
 								if (textAboutNow.length() == 0) {
-									textAboutNow = getString(R.string.listening_to, ColorResolver.resolveText(this, themeIndex));
+									textAboutNow = getString(R.string.listening_to, ColorResolver.resolveName(this, themeIndex));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");
@@ -2400,7 +2379,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(listIndex);
 						if (audioItem != null) {
 							// The result is not used.
-							audioItem.kind.isLiveStream();
+							audioItem.type.isLive();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
@@ -2430,14 +2409,14 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					isCurrentPlaylistPlaying());
 			if (seekBarEnabled) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasCurrentTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is set from the service only when the title view is not cached.
 					// Views are cleared on stop and after playTrackAt.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTrackName());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -2517,11 +2496,11 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
-					AudioService.PlaybackState playbackState;
+					AudioService.State playbackState;
 					if (playlist != null) {
 						// This assumes playerState is non-null whenever playlist is set, since
 						// name() is called on it.
-						playbackState = playlist.playerState;
+						playbackState = playlist.state;
 						editor.putString("playerState", playbackState.name());
 						int trackIndex = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", trackIndex);
@@ -2567,7 +2546,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					audioItem = playlist.getItem(aListIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.kind.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(aSoundType)), Toast.LENGTH_LONG).show();
 					} else {
 						boolean isPhoneDevice = isPhoneDevice();
@@ -2617,7 +2596,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		if (actionItemNotReady) {
 			progressPending = true;
 		} else {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressPending = false;
 		}
 	}
@@ -2625,7 +2604,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2645,8 +2624,8 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.elvezo.inc.persela.extra.TRACK_INDEX", aListIndex);
 				startService(intent);
@@ -2698,11 +2677,11 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.elvezo.inc.persela.Audio278991.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio278991_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio278991/playlist_759983_633959_278991";
-		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		playlistExpander.shuffleMode = getShuffleMode();
+		playlistExpander.playlistId = "Audio278991/playlist_759983_633959_278991";
+		playlistExpander.expansion = Playlist.Expansion.AUTOMATIC;
+		playlistExpander.playOrder = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerName = getClass().getName();
+		playlistExpander.activityClassName = getClass().getName();
 		// An empty expander playlist is published before the service starts, so the manager fills
 		// it.
 		Audio278991_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2775,21 +2754,21 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		return currentRepeatMode;
 	}
 
-	private Playlist.ShuffleMode getShuffleMode() {
+	private Playlist.PlayOrder getShuffleMode() {
 
-		Playlist.ShuffleMode currentShuffleMode = null;
+		Playlist.PlayOrder currentShuffleMode = null;
 
 		SharedPreferences prefs = getSharedPreferences("com.elvezo.inc.persela.AudioActivity", MODE_PRIVATE);
 		if (prefs != null) {
-			currentShuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			currentShuffleMode = Playlist.PlayOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name()));
 		}
 		if (currentShuffleMode == null) {
 			if (playlist != null) {
-				currentShuffleMode = playlist.shuffleMode;
+				currentShuffleMode = playlist.playOrder;
 			} else if (audioService != null) {
-				currentShuffleMode = audioService.getShuffleMode();
+				currentShuffleMode = audioService.getPlayOrder();
 			} else {
-				currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				currentShuffleMode = Playlist.PlayOrder.SEQUENTIAL;
 			}
 		}
 
@@ -2807,7 +2786,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemSelected(int aListIndex) {
+	public final void onTrackClick(int aListIndex) {
 
 		// Negative indexes are ignored.
 		if (aListIndex >= 0) {

@@ -51,6 +51,24 @@ final class Screens {
 		return others;
 	}
 
+	/**
+	 * Passes the intents started for the playlist manager on to it, until no more are started, and
+	 * runs the broadcasts it sent. Returns the last part of each action it handled.
+	 */
+	static List<String> manage(final AudioService service, final Audio278991_PlaylistManager manager) {
+		List<String> actions = new ArrayList<>();
+		for (List<Intent> started; !(started = deliver(service)).isEmpty(); ) {
+			for (Intent intent : started) {
+				if (intent.getComponent().getClassName().equals(manager.getClass().getName())) {
+					actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+					manager.onHandleIntent(intent);
+					shadowOf(Looper.getMainLooper()).idle();
+				}
+			}
+		}
+		return actions;
+	}
+
 	/** Lays the screen's list out and returns the titles of its rows. */
 	static List<String> rows(final Activity screen) {
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
