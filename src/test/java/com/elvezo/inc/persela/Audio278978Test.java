@@ -11,9 +11,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -102,6 +107,33 @@ public class Audio278978Test {
 			assertEquals(step[0], ShadowToast.getTextOfLatestToast());
 			assertEquals(step[1], prefs.getString("REPEAT_MODE", null));
 		}
+	}
+
+	/** Draws the control bar as the screen shows it; returns the pixels beside the shuffle icon and in its middle. */
+	private int[] drawShuffle() {
+		View bar = screen.findViewById(R.id.music_controls);
+		View button = screen.findViewById(R.id.indicator_shuffle);
+		Bitmap shot = Bitmap.createBitmap(bar.getWidth(), bar.getHeight(), Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(shot));
+		int[] at = new int[2];
+		int[] origin = new int[2];
+		button.getLocationInWindow(at);
+		bar.getLocationInWindow(origin);
+		int x = at[0] - origin[0] + button.getWidth() / 2;
+		int y = at[1] - origin[1] + button.getHeight() / 2;
+		int beside = (int) (14 * screen.getResources().getDisplayMetrics().density);
+		return new int[] { shot.getPixel(x - beside, y), shot.getPixel(x, y) };
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void shuffleShowsOnTheBarFadedWhenOffAndWhiteWhenOn() {
+		int[] off = drawShuffle();
+		assertEquals(ContextCompat.getColor(app, R.color.primary), off[0]);
+		click(R.id.indicator_shuffle);
+		int[] on = drawShuffle();
+		assertEquals(Color.WHITE, on[1]);
+		assertNotEquals(on[1], off[1]);
 	}
 
 	@Test
