@@ -89,7 +89,8 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;	// only the nearest ancestor with the given id is used
 				}
-				parentParent = (View) viewParent.getParent();
+				// The top view's parent is the window's root, not a View, which ends the search.
+				parentParent = viewParent.getParent() instanceof View ? (View) viewParent.getParent() : null;
 				viewParent = parentParent;
 			}
 		}
@@ -101,11 +102,13 @@ public class AspectRatioImageView extends ImageView {
 				double b = d.getIntrinsicHeight();
 				double ratio;
 				// Drawables with no intrinsic size report -1 or 0, so they fall through to the
-				// default measure.
-				if (a > 0 && b > 0) {
-					// The smaller scale keeps the whole drawable inside both limits. Example:
-					// 200x100 drawable into 400x400 gives min(2,4)=2, so 400x200.
-					ratio = Math.min(Math.abs(desiredWidth/a), Math.abs(desiredHeight/b));
+				// default measure, as do two UNSPECIFIED specs, which set no limit at all.
+				if (a > 0 && b > 0 && (widthSpecMode != MeasureSpec.UNSPECIFIED || heightSpecMode != MeasureSpec.UNSPECIFIED)) {
+					// The smaller scale keeps the whole drawable inside both limits; an UNSPECIFIED
+					// spec is no limit. Example: 200x100 drawable into 400x400 gives min(2,4)=2, so
+					// 400x200.
+					ratio = Math.min(widthSpecMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(desiredWidth/a),
+							heightSpecMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs(desiredHeight/b));
 					// Adding 0.5 before the int cast rounds to the nearest pixel.
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int) ( a * ratio + 0.5 ) + padding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) ( b * ratio  + 0.5 ) + vpadding, MeasureSpec.EXACTLY));
 					return;

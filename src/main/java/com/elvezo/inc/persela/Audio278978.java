@@ -1650,7 +1650,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 							String assetPath = inProgressUri;
 							// The asset path is made relative to the playlist folder when one is
 							// set, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								assetPath = playlist.folder + "/" + inProgressUri;
 							}
 
@@ -1918,7 +1918,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 		}
 
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

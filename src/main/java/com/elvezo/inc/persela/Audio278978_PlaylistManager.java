@@ -111,6 +111,9 @@ public class Audio278978_PlaylistManager extends IntentService {
 				// Check status:
 				if (_loader.isCancelled() || _loader.hasFailed()) {
 					// Nothing loaded
+					if (_loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					lastModified = _loader.lastModified;
 					// Check age:
@@ -240,6 +243,7 @@ public class Audio278978_PlaylistManager extends IntentService {
 						// Playlist expansion was cancelled:
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 
 						// 1. Expand playlist

@@ -176,6 +176,10 @@ public class Audio278982_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.STALE );
 					}
 				}
+				else if ( loader.hasFailed() )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 			}
 			catch ( FileNotFoundException e )
 			{
@@ -362,6 +366,7 @@ public class Audio278982_PlaylistManager extends IntentService
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 					}
 					else if ( playlist != null )
 					{

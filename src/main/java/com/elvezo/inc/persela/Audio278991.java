@@ -1959,7 +1959,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 								String audioUrl = l_pendingTrackItem.uri;
 								// Assets live under the playlist folder when one is set, e.g.
 								// folder "a" and url "b.mp3" give "a/b.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									audioUrl = folder + "/" + audioUrl;
 								}
@@ -2128,7 +2128,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The player service is unbound on stop. The cache connection is not unbound here.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -153,6 +153,10 @@ public class Audio278991_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else
+                    if(loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 catch(FileNotFoundException filenotfoundexception)
@@ -317,6 +321,7 @@ public class Audio278991_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError((String)null, playlist.id);
+                            return;
                         } else
                         if(playlist != null)
                         {

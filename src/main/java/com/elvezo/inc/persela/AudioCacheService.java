@@ -355,11 +355,13 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         public final void onDeleted(final boolean deleted) {
 
                             if (deleted) {
-                                cache.setAvailable(fromUri, false);
+                                // The service's own delegates are used, as onDestroy may have
+                                // dropped the cache while the task ran.
+                                setAvailable(fromUri, false);
                                 // After a delete the entry stays in the cache as READY but not
                                 // available, so the item remains known and can be downloaded
                                 // again.
-                                cache.setStatus(fromUri, CacheItem.Status.READY);
+                                setStatus(fromUri, CacheItem.Status.READY);
 
                                 AudioCacheService.this.broadcastDeleted(fromUri, filePath);
                             } else {
@@ -642,9 +644,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         Intent i = new Intent();
                         i.setAction("com.elvezo.inc.persela.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the message, not the uri, goes in the FILE extra of the ERROR
-                        // broadcast.
-                        i.putExtra("com.elvezo.inc.persela.extra.FILE", message);
+                        i.putExtra("com.elvezo.inc.persela.extra.ERROR_MESSAGE", message);
+                        i.putExtra("com.elvezo.inc.persela.extra.FILE", fromUri);
                         sendBroadcast(i);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -2,6 +2,7 @@ package com.elvezo.inc.persela;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
@@ -47,6 +48,11 @@ public class AspectRatioImageViewTest {
 		assertEquals(400, uncapped.getMeasuredWidth());
 		assertEquals(200, uncapped.getMeasuredHeight());
 
+		AspectRatioImageView scrolled = view("height|width", "1");
+		scrolled.measure(exactly(400), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(400, scrolled.getMeasuredWidth());
+		assertEquals(200, scrolled.getMeasuredHeight());
+
 		FrameLayout ancestor = new FrameLayout(app);
 		ancestor.setId(R.id.recycler);
 		ancestor.setLayoutParams(new LayoutParams(400, 400));
@@ -55,5 +61,15 @@ public class AspectRatioImageViewTest {
 		capped.measure(exactly(400), exactly(400));
 		assertEquals(200, capped.getMeasuredWidth());
 		assertEquals(100, capped.getMeasuredHeight());
+	}
+
+	@Test
+	public void withNoAncestorOfTheRatioParentIdInAWindowItSizesFromTheSpecs() {
+		Activity activity = Robolectric.setupActivity(MainActivity.class);
+		AspectRatioImageView orphan = view("height|width", "0.25");
+		activity.setContentView(orphan);
+		orphan.measure(exactly(400), exactly(400));
+		assertEquals(400, orphan.getMeasuredWidth());
+		assertEquals(200, orphan.getMeasuredHeight());
 	}
 }

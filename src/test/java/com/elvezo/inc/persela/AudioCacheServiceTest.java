@@ -141,6 +141,20 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+		String uri = url("/song.mp3");
+		send("DOWNLOAD", uri);
+		passOn();
+		await(() -> service.getStatus(uri) == CacheItem.Status.DOWNLOADED);
+		File file = new File(service.getFilePath(uri));
+
+		send("DELETE", uri);
+		service.onDestroy();
+		await(() -> broadcast("DELETED"));
+		assertFalse(file.exists());
+	}
+
+	@Test
 	public void refusesHtmlAndCancelsARunningDownload() throws Exception {
 		String page = url("/page.html");
 		send("DOWNLOAD", page);
