@@ -1939,7 +1939,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 						if (isNewHtml(pendingTrackItem.uri)) {
 							final AudioItem l_pendingTrackItem = pendingTrackItem;
 							pendingTrackItem = l_pendingTrackItem;
-							HtmlFetchTask.Listener l_trackInfoLoadedListener = new Audio278991$16(Audio278991.this, l_pendingTrackItem);
+							HtmlFetchTask.Listener l_trackInfoLoadedListener = new Audio278991HtmlListener(Audio278991.this, l_pendingTrackItem);
 							HtmlFetchTask htmlFetchTask = new HtmlFetchTask(l_trackInfoLoadedListener);
 							trackInfoTask = htmlFetchTask;
 							htmlFetchTask.execute(new String[]{l_pendingTrackItem.uri});
@@ -1950,7 +1950,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 						final AudioItem l_pendingTrackItem = pendingTrackItem;
 						pendingTrackItem = l_pendingTrackItem;
 
-						TrackInfoCallback l_trackInfoLoadedListener = new Audio278991$17(Audio278991.this, l_pendingTrackItem);
+						TrackInfoCallback l_trackInfoLoadedListener = new Audio278991TrackInfoCallback(Audio278991.this, l_pendingTrackItem);
 
 						if (l_pendingTrackItem.isAsset()) {
 							AssetInfoTask assetInfoTask = new AssetInfoTask(l_trackInfoLoadedListener);
@@ -1970,7 +1970,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio278991$18(this, l_pendingTrackItem));
+									handler.post(new Audio278991FallbackRunnable(this, l_pendingTrackItem));
 								}
 							}
 						} else {
@@ -1981,7 +1981,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else if (handler != null) {
-					handler.post(new Audio278991$19(this));
+					handler.post(new Audio278991ErrorRunnable(this));
 				}
 			}
 		}

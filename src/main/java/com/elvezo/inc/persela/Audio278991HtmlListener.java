@@ -4,23 +4,23 @@ package com.elvezo.inc.persela;
  * Listener for track-info fetches for one item. Successful results are passed back to the
  * activity; some failure codes keep the returned HTML.
  */
-final class Audio278991$16 implements HtmlFetchTask.Listener
+final class Audio278991HtmlListener implements HtmlFetchTask.Listener
 {
     final Audio278991 audio;
     final AudioItem item;
     
-Audio278991$16(Audio278991 audio, AudioItem audioitem)
+Audio278991HtmlListener(Audio278991 audio, AudioItem item)
     {
         super();
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
         
     }
 
     @Override
-    public final void onTrackInfoParsed(TrackInfo trackinfo)
+    public final void onTrackInfoParsed(TrackInfo trackInfo)
     {
-        audio.onTrackInfoLoaded(item, trackinfo);
+        audio.onTrackInfoLoaded(item, trackInfo);
     }
 
     @Override

@@ -4,18 +4,18 @@ package com.elvezo.inc.persela;
  * Fallback when no tags are available: the same dialog swap as for loaded tags, but showing only
  * the title and description.
  */
-final class Audio278991$18
+final class Audio278991FallbackRunnable
     implements Runnable
 {
 
     final Audio278991 audio;
     final AudioItem item;
 
-    Audio278991$18(Audio278991 audio278991, AudioItem audioitem)
+    Audio278991FallbackRunnable(Audio278991 audio, AudioItem item)
     {
         super();
-        audio = audio278991;
-        item = audioitem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -1,15 +1,15 @@
 package com.elvezo.inc.persela;
 
-final class Audio278991$17 implements TrackInfoCallback
+final class Audio278991TrackInfoCallback implements TrackInfoCallback
 {
     final Audio278991 audio;
     final AudioItem item;
     
-Audio278991$17(Audio278991 audio, AudioItem audioitem)
+Audio278991TrackInfoCallback(Audio278991 audio, AudioItem item)
     {
         super();
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
         
     }
 
