@@ -79,7 +79,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private CacheStateTask cacheTask;
-    int sourceId = -1;
+    int appNameResId = -1;
     private int pendingRequestType = -1;
     private int pendingRequestIndex = -1;
     private static boolean defaultFlag = true;
@@ -884,7 +884,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 								// gives no text.
 								if (titleText.length() == 0) {
 									titleText = getString(R.string.listening_to,
-											ColorResolver.resolveName(this, sourceId));
+											AppNameResolver.resolveName(this, appNameResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1121,8 +1121,8 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (sourceId == -1) {
-			sourceId = ColorResolver.resolveId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameResolver.resolveId(this);
 		}
 
 		boolean showTrackInfo = false;
@@ -1358,7 +1358,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 
 					if (titleText.length() == 0) {
 						titleText = getString(R.string.listening_to,
-								ColorResolver.resolveName(this, sourceId));
+								AppNameResolver.resolveName(this, appNameResId));
 					}
 
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);

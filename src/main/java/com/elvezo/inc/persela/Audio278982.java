@@ -1322,7 +1322,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String nowPlaying = getNowPlayingText(track);
                                 String shareText = nowPlaying.length() == 0
-                                        ? getString(R.string.listening_to, ColorResolver.resolveName(this, appNameResId))
+                                        ? getString(R.string.listening_to, AppNameResolver.resolveName(this, appNameResId))
                                         : nowPlaying;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1514,7 +1514,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = ColorResolver.resolveId(this);
+            appNameResId = AppNameResolver.resolveId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1722,7 +1722,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = nowPlaying.length() == 0
-                            ? getString(R.string.listening_to, ColorResolver.resolveName(this, appNameResId))
+                            ? getString(R.string.listening_to, AppNameResolver.resolveName(this, appNameResId))
                             : nowPlaying;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");

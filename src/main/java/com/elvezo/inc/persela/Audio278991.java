@@ -59,7 +59,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 
 	private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
-    int themeIndex = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     private SeekBar seekBar;
@@ -1442,7 +1442,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					textAboutNow = getNowPlayingText(currentItem);
 				}
 				if (textAboutNow.length() == 0) {
-					textAboutNow = getString(R.string.listening_to, ColorResolver.resolveName(this, themeIndex));
+					textAboutNow = getString(R.string.listening_to, AppNameResolver.resolveName(this, appNameResId));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1605,8 +1605,8 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = ColorResolver.resolveId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameResolver.resolveId(this);
 		}
 
 		boolean needRefreshTrackInfo = false;
@@ -2356,7 +2356,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String textAboutNow = getNowPlayingText(audioItem);
 								if (textAboutNow.length() == 0) {
-									textAboutNow = getString(R.string.listening_to, ColorResolver.resolveName(this, themeIndex));
+									textAboutNow = getString(R.string.listening_to, AppNameResolver.resolveName(this, appNameResId));
 								}
 								sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.setType("text/plain");

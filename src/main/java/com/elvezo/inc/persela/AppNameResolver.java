@@ -5,16 +5,16 @@ import android.content.Context;
 /**
  * Resolves the app's name, the fallback subject of the share text.
  */
-final class ColorResolver {
+final class AppNameResolver {
 
-	private ColorResolver() {
+	private AppNameResolver() {
 	}
 
 	static int resolveId(final Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 
-	static String resolveName(final Context context, final int sourceId) {
-		return context.getString(sourceId);
+	static String resolveName(final Context context, final int nameResId) {
+		return context.getString(nameResId);
 	}
 }
