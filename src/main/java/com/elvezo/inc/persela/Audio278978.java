@@ -440,15 +440,15 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// The steps of showTrackInfo that the track info helpers take one by one.
-	void clearCurrentTrack() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
-	void refreshTrackViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	void prepareTrackDisplay() {
+	void clearPendingTrackInfoItem() {
 		pendingTrackInfoItem = null;
 	}
 

@@ -447,15 +447,15 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
     }
 
     // The steps of showTrackInfo that the track info helpers take one by one.
-    void clearCurrentTrack() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void refreshTrackViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackDisplay() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 

@@ -17,7 +17,7 @@ final class Audio278982TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(final TrackMetadata trackInfo) {
 		owner.removeDialog(3);
-		owner.clearCurrentTrack();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio278982TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackViews();
-		// The flag is set before prepareTrackDisplay runs.
+		owner.resetTrackInfoScroll();
+		// The flag is set before clearPendingTrackInfoItem runs.
 		owner.showingTrackInfo = true;
-		owner.prepareTrackDisplay();
+		owner.clearPendingTrackInfoItem();
 		owner.showDialog(2);
 	}
 	

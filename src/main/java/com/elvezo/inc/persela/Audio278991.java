@@ -442,15 +442,15 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// The steps of onTrackInfoLoaded that the track info helpers take one by one.
-	void clearCurrentTrack() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
-	void refreshTrackViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
-	void prepareTrackDisplay() {
+	void clearPendingTrackInfoItem() {
 		pendingTrackItem = null;
 	}
 

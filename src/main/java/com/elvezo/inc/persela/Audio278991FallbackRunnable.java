@@ -22,8 +22,8 @@ final class Audio278991FallbackRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        audio.clearCurrentTrack();
-        audio.prepareTrackDisplay();
+        audio.clearTrackInfoTask();
+        audio.clearPendingTrackInfoItem();
         audio.trackTitle = item.title;
         // Cleared to empty strings so the details of an earlier track are not carried over.
         audio.trackArtist = "";
@@ -31,7 +31,7 @@ final class Audio278991FallbackRunnable
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.refreshTrackViews();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

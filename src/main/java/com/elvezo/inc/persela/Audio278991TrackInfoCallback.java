@@ -21,7 +21,7 @@ Audio278991TrackInfoCallback(Audio278991 audio, AudioItem item)
     public final void onTrackInfoLoaded(TrackMetadata tags)
     {
         audio.removeDialog(3);
-        audio.clearCurrentTrack();
+        audio.clearTrackInfoTask();
         audio.trackTitle = item.title;
         if ( tags != null)
         {
@@ -39,9 +39,9 @@ Audio278991TrackInfoCallback(Audio278991 audio, AudioItem item)
         }
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        audio.refreshTrackViews();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.prepareTrackDisplay();
+        audio.clearPendingTrackInfoItem();
         audio.showDialog(2);
     }
 }
