@@ -15,14 +15,14 @@ final class Audio278978TrackInfoCallback implements TrackInfoCallback {
 	 * the title and description with empty artist, album and year.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(final TrackMetadata trackInfo) {
+	public final void onTrackInfoLoaded(final TrackMetadata metadata) {
 		owner.removeDialog(3);
 		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
-		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

@@ -5,5 +5,5 @@ package com.elvezo.inc.persela;
  */
 public interface TrackInfoCallback {
 
-	void onTrackInfoLoaded(TrackMetadata trackInfo);
+	void onTrackInfoLoaded(TrackMetadata metadata);
 }
