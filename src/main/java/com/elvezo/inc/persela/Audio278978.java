@@ -191,17 +191,17 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 				// sides share one instance and row state stays in step. An empty or missing
 				// service playlist is seeded with the activity's playlist instead.
 				if (playlist != null && audioService != null) {
-					Playlist playlist2 = audioService.getPlaylist();
-					if (playlist2 != null && playlist2.size() != 0) {
-						if (playlist.isSameAs(playlist2)) {
-							playlist = playlist2;
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if (servicePlaylist != null && servicePlaylist.size() != 0) {
+						if (playlist.isSameAs(servicePlaylist)) {
+							playlist = servicePlaylist;
 							// Zero start position and no autoplay: binding alone must never start
 							// or jump playback.
 							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (adapter != null) {
-								adapter.setPlaylist(playlist2);
+								adapter.setPlaylist(servicePlaylist);
 							}
 						}
 					} else {
@@ -465,16 +465,16 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		Playlist playlist = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (playlist != null) {
-			playlist.playOrder = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.playOrder = mode;
 			if (mode == Playlist.PlayOrder.SHUFFLE) {
-				if (this.playlist == null || !playlist.hasSameTracks(this.playlist)) {
-					playlist.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -946,9 +946,9 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 				case 13: {
 					// Cancelling needs the bound cache service; nothing is sent as an intent.
 					if (playlist != null && cacheService != null) {
-						AudioItem obj = playlist.getItem(position);
-						if (obj != null) {
-							cacheService.cancelDownload(obj.uri);
+						AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -2089,14 +2089,14 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void startSetRingtoneService(int index, int sounds) {
+    private void startSetRingtoneService(int index, int ringtoneType) {
         // External storage must be mounted. Live streams cannot be set as a sound, and ringtones
         // need telephony.
         boolean hasExternalStorage = "mounted".equals(Environment.getExternalStorageState());
 
         if (!hasExternalStorage) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
-                            this.getRingtoneTypeName(sounds)),
+                            this.getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
             AudioItem item = null;
@@ -2106,18 +2106,18 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 if (!item.type.isLive()) {
-                    if (this.hasTelephony() || sounds != RingtoneManager.TYPE_RINGTONE) {
+                    if (this.hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent ringtoneIntent = new Intent(Audio278978.this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.elvezo.inc.persela.SetRingtoneService.AUDIO_ITEM", item);
                         ringtoneIntent.putExtra("com.elvezo.inc.persela.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        ringtoneIntent.putExtra("com.elvezo.inc.persela.SetRingtoneService.RINGTONE_TYPE", sounds);
+                        ringtoneIntent.putExtra("com.elvezo.inc.persela.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
-                                    this.getRingtoneTypeName(sounds)),
+                                    this.getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
                 }
             } else {
@@ -2651,12 +2651,12 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.elvezo.inc.persela.Audio278978.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean shuffle = false;
+				boolean shouldApplyToService = false;
 				// Decides whether the service should get the new playlist too: when it has none,
 				// or holds the same playlist.
 				if (audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-					shuffle = true;
+					shouldApplyToService = true;
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2673,7 +2673,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					// A loaded playlist is saved again after the local modes are applied.
 					savePlaylist();
-					if (shuffle) {
+					if (shouldApplyToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
@@ -2691,9 +2691,9 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 				// No saved copy could be loaded, so the playlist is rebuilt from resources.
 				expandPlaylist();
 			} else if ("com.elvezo.inc.persela.Audio278978.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean shuffle = false;
+				boolean shouldApplyToService = false;
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
-					shuffle = true;
+					shouldApplyToService = true;
 				}
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -2708,7 +2708,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 					bindPlaylistList();
 					updateShuffleIndicator(loadShuffleMode());
 					updateRepeatIndicator(loadRepeatMode());
-					if (shuffle) {
+					if (shouldApplyToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}

@@ -97,7 +97,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
     private static final String LIST_INDEX_KEY = "listIndex";
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ParentResolver sThemeHelper = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -175,20 +175,20 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                     }
                     if (playlist != null &&
                             audioService != null) {
-                        Playlist tempList =
+                        Playlist serviceList =
                                 audioService.getPlaylist();
-                        if (tempList == null || tempList.size() == 0) {
+                        if (serviceList == null || serviceList.size() == 0) {
                             audioService.setPlaylist(playlist);
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
-                        } else if (playlist.isSameAs(tempList)) {
-                            playlist = tempList;
+                        } else if (playlist.isSameAs(serviceList)) {
+                            playlist = serviceList;
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter =
                                     (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
-                                adapter.setPlaylist(tempList);
+                                adapter.setPlaylist(serviceList);
                             }
                         }
                         if (pendingRefresh) {
@@ -202,7 +202,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName className) {
                     serviceBound = false;
                 }
 
@@ -210,7 +210,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection =
             new ServiceConnection() {
                 @Override
-                public final void onServiceConnected(ComponentName arg0, IBinder service) {
+                public final void onServiceConnected(ComponentName className, IBinder service) {
                     cacheService =
                             (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                     cacheBound = true;
@@ -218,7 +218,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName className) {
                     cacheBound = false;
                     cacheSync = null;
                 }
@@ -1180,7 +1180,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sThemeHelper.isReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override

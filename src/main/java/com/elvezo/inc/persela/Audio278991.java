@@ -407,19 +407,19 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					// Compared by reference with TrackInfo.empty(). This assumes empty() always
 					// returns the same instance.
 					if (aTrackInfo != null && aTrackInfo != TrackInfo.empty()) {
-						String crLf = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						if (aTrackInfo.getSongTitle().length() > 0) {
-							trackTitle = aAudioItem.title + crLf + crLf + aTrackInfo.getSongTitle();
+							trackTitle = aAudioItem.title + lineSeparator + lineSeparator + aTrackInfo.getSongTitle();
 						} else {
 							trackTitle = aAudioItem.title;
 						}
 						// Station statistics are listed one per line using the platform line
 						// separator.
 						trackShoutcast =
-							(aTrackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + crLf +
-							getString(R.string.metadata_current_listeners, aTrackInfo.currentListeners, aTrackInfo.uniqueListeners) + crLf +
-							getString(R.string.metadata_peak_listeners, aTrackInfo.peakListeners) + crLf +
-							getString(R.string.metadata_max_listeners, aTrackInfo.maxListeners) + crLf +
+							(aTrackInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSeparator +
+							getString(R.string.metadata_current_listeners, aTrackInfo.currentListeners, aTrackInfo.uniqueListeners) + lineSeparator +
+							getString(R.string.metadata_peak_listeners, aTrackInfo.peakListeners) + lineSeparator +
+							getString(R.string.metadata_max_listeners, aTrackInfo.maxListeners) + lineSeparator +
 							getString(R.string.metadata_bitrate, aTrackInfo.bitrate);
 					} else {
 						trackTitle = aAudioItem.title;
@@ -741,9 +741,9 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void applyToolbarColors(int aColorFlag) {
+	private void applyToolbarColors(int aControlColor) {
 		// system UI elements, such as play/pause buttons:
-		if (aColorFlag == -1) {
+		if (aControlColor == -1) {
 			// For -1, the active color comes from the toolbar theme, when one resolves. Otherwise
 			// activeColor keeps its previous value.
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
@@ -751,7 +751,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 				activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		} else {
-			activeColor = aColorFlag;
+			activeColor = aControlColor;
 		}
 		// Inactive starts equal to active. It is dimmed only when a toolbar theme exists.
 		inactiveColor = activeColor;
@@ -951,7 +951,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.cacheService != null) {
 				// The settings are read once, so a change during the pass is not seen.
-				boolean autoDelete = CacheSettings.isEnabled();
+				boolean cacheEnabled = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
@@ -971,7 +971,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 								if (cacheItem.available) {
 									// With auto-delete off, this is always false, so every
 									// available entry is marked unavailable.
-									boolean localFileExists = autoDelete && (owner.cacheService != null && itemUri != null && itemUri.length() > 0 && new File(owner.cacheService.getFilePath(itemUri)).exists());
+									boolean localFileExists = cacheEnabled && (owner.cacheService != null && itemUri != null && itemUri.length() > 0 && new File(owner.cacheService.getFilePath(itemUri)).exists());
 									if (!localFileExists) {
 										owner.cacheService.setAvailable(itemUri, false);
 										cacheChanged = true;
@@ -1017,7 +1017,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 							if (owner.cacheService.contains(itemUri)) {
 								CacheItem cacheItem = owner.cacheService.getItem(itemUri);
 								if (cacheItem.available) {
-									boolean localFileExists = autoDelete && (owner.cacheService != null && itemUri != null && itemUri.length() > 0 && (new File(owner.cacheService.getFilePath(itemUri))).exists());
+									boolean localFileExists = cacheEnabled && (owner.cacheService != null && itemUri != null && itemUri.length() > 0 && (new File(owner.cacheService.getFilePath(itemUri))).exists());
 									if (!localFileExists) {
 										owner.cacheService.setAvailable(itemUri, false);
 										cacheChanged = true;
@@ -1380,7 +1380,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int aToolbarColor, int aColorFlag) {
+	protected void onToolbarSwatchReady(int aToolbarColor, int aControlColor) {
 
 		// -1 means there is no toolbar color, so the control area keeps its background.
 		if (aToolbarColor != -1) {
@@ -1391,7 +1391,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		applyToolbarColors(aColorFlag);
+		applyToolbarColors(aControlColor);
 	}
 
 	@Override
@@ -1937,26 +1937,26 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 				if (pendingTrackItem != null) {
 					if (pendingTrackItem.type.isLive()) {
 						if (isNewHtml(pendingTrackItem.uri)) {
-							final AudioItem l_pendingTrackItem = pendingTrackItem;
-							pendingTrackItem = l_pendingTrackItem;
-							HtmlFetchTask.Listener l_trackInfoLoadedListener = new Audio278991HtmlListener(Audio278991.this, l_pendingTrackItem);
-							HtmlFetchTask htmlFetchTask = new HtmlFetchTask(l_trackInfoLoadedListener);
+							final AudioItem trackItem = pendingTrackItem;
+							pendingTrackItem = trackItem;
+							HtmlFetchTask.Listener htmlListener = new Audio278991HtmlListener(Audio278991.this, trackItem);
+							HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlListener);
 							trackInfoTask = htmlFetchTask;
-							htmlFetchTask.execute(new String[]{l_pendingTrackItem.uri});
+							htmlFetchTask.execute(new String[]{trackItem.uri});
 						} else {
 							onTrackInfoLoaded(pendingTrackItem, TrackInfo.empty());
 						}
 					} else {
-						final AudioItem l_pendingTrackItem = pendingTrackItem;
-						pendingTrackItem = l_pendingTrackItem;
+						final AudioItem trackItem = pendingTrackItem;
+						pendingTrackItem = trackItem;
 
-						TrackInfoCallback l_trackInfoLoadedListener = new Audio278991TrackInfoCallback(Audio278991.this, l_pendingTrackItem);
+						TrackInfoCallback tagsCallback = new Audio278991TrackInfoCallback(Audio278991.this, trackItem);
 
-						if (l_pendingTrackItem.isAsset()) {
-							AssetInfoTask assetInfoTask = new AssetInfoTask(l_trackInfoLoadedListener);
+						if (trackItem.isAsset()) {
+							AssetInfoTask assetInfoTask = new AssetInfoTask(tagsCallback);
 							trackInfoTask = assetInfoTask;
 							try {
-								String audioUrl = l_pendingTrackItem.uri;
+								String audioUrl = trackItem.uri;
 								// Assets live under the playlist folder when one is set, e.g.
 								// folder "a" and url "b.mp3" give "a/b.mp3".
 								String folder = playlist != null ? playlist.folder : null;
@@ -1970,13 +1970,13 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Audio278991FallbackRunnable(this, l_pendingTrackItem));
+									handler.post(new Audio278991FallbackRunnable(this, trackItem));
 								}
 							}
 						} else {
-							UrlInfoTask urlInfoTask = new UrlInfoTask(l_trackInfoLoadedListener);
+							UrlInfoTask urlInfoTask = new UrlInfoTask(tagsCallback);
 							trackInfoTask = urlInfoTask;
-							urlInfoTask.execute(new String[]{l_pendingTrackItem.uri});
+							urlInfoTask.execute(new String[]{trackItem.uri});
 						}
 					}
 				}
