@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -149,13 +150,13 @@ public class Audio278978_PlaylistManager extends IntentService {
 			action = intent.getAction();
 			if ("com.elvezo.inc.persela.Audio278978.PlaylistManager.action.LOAD".equals(action)) {
 				
-				Intent loadSuccess, expandSuccess;
+				Intent notLoadedIntent, loadedIntent;
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent
 						.getStringExtra("com.elvezo.inc.persela.PlaylistManager.extra.FILENAME");
 				// default maximum age: one day
 				final long maxAgeMillis = intent.getLongExtra(
-						"com.elvezo.inc.persela.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.elvezo.inc.persela.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				// A null or empty filename fails before any loading is tried.
 				if (filename != null && !"".equals(filename)) {
@@ -175,29 +176,29 @@ public class Audio278978_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							if (playlist != null) {
 								// Broadcast explicity "PLAYLIST_LOADED":
-								expandSuccess = new Intent();
-								expandSuccess
+								loadedIntent = new Intent();
+								loadedIntent
 										.setAction("com.elvezo.inc.persela.Audio278978.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								expandSuccess.addCategory(Intent.CATEGORY_DEFAULT);
+								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// The playlist is published before the broadcast so receivers can
 								// read it through getCurrentPlaylist.
 								_currentPlaylist = playlist;
-								expandSuccess.putExtra("com.elvezo.inc.persela.PlaylistManager.extra.FILENAME",
+								loadedIntent.putExtra("com.elvezo.inc.persela.PlaylistManager.extra.FILENAME",
 										filename);
-								sendBroadcast(expandSuccess);
+								sendBroadcast(loadedIntent);
 							}
 						} else {
 							// Broadcast explicity
 							// "PLAYLIST_NOT_LOADED":
-							loadSuccess = new Intent();
-							loadSuccess
+							notLoadedIntent = new Intent();
+							notLoadedIntent
 									.setAction("com.elvezo.inc.persela.Audio278978.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							loadSuccess.addCategory(Intent.CATEGORY_DEFAULT);
-							loadSuccess.putExtra("com.elvezo.inc.persela.PlaylistManager.extra.STATUS",
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra("com.elvezo.inc.persela.PlaylistManager.extra.STATUS",
 									_status.name());
-							loadSuccess.putExtra(
+							notLoadedIntent.putExtra(
 									"com.elvezo.inc.persela.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(loadSuccess);
+							sendBroadcast(notLoadedIntent);
 						}
 					}
 				} else {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,43 +69,43 @@ public class Audio278982_PlaylistManager extends IntentService
 	 */
 	static boolean isLoading( ContextWrapper context )
 	{
-		boolean notInactive = false;
+		boolean busy = false;
 		PlaylistStatus status = getStatus( context );
 		if ( status == PlaylistStatus.LOADING )
 		{
-			notInactive = true;
+			busy = true;
 		}
 		else if (( status == PlaylistStatus.EXPANDING ))
 		{
-			notInactive = true;
+			busy = true;
 		}
-		return notInactive;
+		return busy;
 	}
 
 	static boolean isSaving( ContextWrapper context )
 	{
-		boolean notInactive = false;
+		boolean busy = false;
 		PlaylistStatus status = getStatus( context );
 		if ( status == PlaylistStatus.SAVING )
 		{
-			notInactive = true;
+			busy = true;
 		}
 		else if (( status == PlaylistStatus.EXPANDING ))
 		{
-			notInactive = true;
+			busy = true;
 		}
-		return notInactive;
+		return busy;
 	}
 
 	static boolean isExpanding( ContextWrapper context )
 	{
-		boolean notInactive = false;
+		boolean busy = false;
 		PlaylistStatus status = getStatus( context );
 		if (( status == PlaylistStatus.EXPANDING ))
 		{
-			notInactive = true;
+			busy = true;
 		}
-		return notInactive;
+		return busy;
 	}
 
 	/**
@@ -157,16 +158,16 @@ public class Audio278982_PlaylistManager extends IntentService
 			{
 				// Taken before load() so the age is measured from when the request began, not from
 				// when reading finished.
-				long lastModified = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.load( this, filename );
 				if ( !loader.isCancelled() && !loader.hasFailed() )
 				{
-					long dt = lastModified - loader.lastModified;
+					long age = now - loader.lastModified;
 					// A max age of zero or less turns off the check. Example: with the default
 					// 86400000 ms (one day), a file stamped 90000000 ms ago is STALE. A negative
 					// age, from a timestamp in the future, also counts as STALE.
 					if (( maxCacheAgeMillis <= 0
-								|| ( dt >= 0 && dt <= maxCacheAgeMillis )))
+								|| ( age >= 0 && age <= maxCacheAgeMillis )))
 					{
 						loadedPlaylist = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
@@ -290,7 +291,7 @@ public class Audio278982_PlaylistManager extends IntentService
 				setStatus( PlaylistStatus.LOADING );
 				final String filename = intent.getStringExtra( "com.elvezo.inc.persela.PlaylistManager.extra.FILENAME" );
 				// Defaults to one day when the extra is absent.
-				final long maxCacheAgeMillis = intent.getLongExtra( "com.elvezo.inc.persela.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L );
+				final long maxCacheAgeMillis = intent.getLongExtra( "com.elvezo.inc.persela.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS );
 				if ( !( filename == null || "".equals( filename )))
 				{
 					// load a playlist
@@ -319,14 +320,14 @@ public class Audio278982_PlaylistManager extends IntentService
 					}
 					else
 					{
-						Intent errorIntent = new Intent();
-						errorIntent.setAction( "com.elvezo.inc.persela.Audio278982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
-						errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction( "com.elvezo.inc.persela.Audio278982.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
+						notLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						// Carries the status loadPlaylist left behind, such as STALE or NOT_FOUND,
 						// so receivers can tell why no playlist came back.
-						errorIntent.putExtra( "com.elvezo.inc.persela.PlaylistManager.extra.STATUS", status.name() );
-						errorIntent.putExtra( "com.elvezo.inc.persela.PlaylistManager.extra.FILENAME", filename );
-						sendBroadcast( errorIntent );
+						notLoadedIntent.putExtra( "com.elvezo.inc.persela.PlaylistManager.extra.STATUS", status.name() );
+						notLoadedIntent.putExtra( "com.elvezo.inc.persela.PlaylistManager.extra.FILENAME", filename );
+						sendBroadcast( notLoadedIntent );
 					}
 				}
 				else

@@ -1,10 +1,12 @@
 package com.elvezo.inc.persela;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,29 +46,29 @@ public class Audio278991_PlaylistManager extends IntentService
         }
 
     /**
-     * Gives UNKNOWN when no status has been stored. Mode 0 is MODE_PRIVATE. A stored name that is
+     * Gives UNKNOWN when no status has been stored. A stored name that is
      * not an enum constant makes valueOf throw.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
         {
             PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-            SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.elvezo.inc.persela.Audio278991.PlaylistManager", 0);
-            if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
+            SharedPreferences preferences = context.getSharedPreferences("com.elvezo.inc.persela.Audio278991.PlaylistManager", Context.MODE_PRIVATE);
+            if(preferences != null && preferences.contains("STATUS"))
             {
-                playlistStatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", playlistStatus.name()));
+                playlistStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", playlistStatus.name()));
             }
             return playlistStatus;
         }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
         {
             boolean result = false;
-            PlaylistStatus playliststatus = getStatus(contextwrapper);
-            if(playliststatus == PlaylistStatus.LOADING)
+            PlaylistStatus status = getStatus(context);
+            if(status == PlaylistStatus.LOADING)
             {
                 result = true;
             }
-            else if(playliststatus == PlaylistStatus.EXPANDING)
+            else if(status == PlaylistStatus.EXPANDING)
             {
                 result = true;
             }
@@ -76,26 +78,26 @@ public class Audio278991_PlaylistManager extends IntentService
     /**
      * True while a save or an expansion is running; an expansion may be followed by a save.
      */
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
         {
             boolean result = false;
-            PlaylistStatus playliststatus = getStatus(contextwrapper);
-            if(playliststatus == PlaylistStatus.SAVING)
+            PlaylistStatus status = getStatus(context);
+            if(status == PlaylistStatus.SAVING)
             {
                 result = true;
             } else
-            if(playliststatus == PlaylistStatus.EXPANDING)
+            if(status == PlaylistStatus.EXPANDING)
             {
                 result = true;
             }
             return result;
         }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
         {
             boolean result = false;
-            PlaylistStatus playliststatus = getStatus(contextwrapper);
-            if(playliststatus == PlaylistStatus.EXPANDING)
+            PlaylistStatus status = getStatus(context);
+            if(status == PlaylistStatus.EXPANDING)
             {
                 result = true;
             }
@@ -159,13 +161,13 @@ public class Audio278991_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
-                catch(FileNotFoundException filenotfoundexception)
+                catch(FileNotFoundException e)
                 {
                     setStatus(PlaylistStatus.NOT_FOUND);
                 }
-                catch(IOException ioexception)
+                catch(IOException e)
                 {
-                    ioexception.printStackTrace();
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
@@ -194,13 +196,13 @@ public class Audio278991_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.SAVED);
                         Intent savedIntent = new Intent();
                         savedIntent.setAction("com.elvezo.inc.persela.Audio278991.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                        savedIntent.addCategory("android.intent.category.DEFAULT");
+                        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         savedIntent.putExtra("com.elvezo.inc.persela.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(savedIntent);
                     }
-                    catch(IOException ioexception)
+                    catch(IOException e)
                     {
-                        ioexception.printStackTrace();
+                        e.printStackTrace();
                         setStatus(PlaylistStatus.ERROR_SAVING);
                         broadcastError(filename, null);
                     }
@@ -212,16 +214,16 @@ public class Audio278991_PlaylistManager extends IntentService
      * Writes synchronously with commit(), so the static helpers called right after this see the
      * new value; the field copy is what broadcastError reports.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus status)
         {
-            status = playliststatus;
-            SharedPreferences sharedpreferences = getSharedPreferences("com.elvezo.inc.persela.Audio278991.PlaylistManager", 0);
-            if(sharedpreferences != null)
+            this.status = status;
+            SharedPreferences preferences = getSharedPreferences("com.elvezo.inc.persela.Audio278991.PlaylistManager", Context.MODE_PRIVATE);
+            if(preferences != null)
             {
-                android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+                SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null)
                 {
-                    editor.putString("STATUS", playliststatus.name());
+                    editor.putString("STATUS", status.name());
                     editor.commit();
                 }
             }
@@ -231,7 +233,7 @@ public class Audio278991_PlaylistManager extends IntentService
         {
             Intent intent = new Intent();
             intent.setAction("com.elvezo.inc.persela.Audio278991.PlaylistManager.broadcast.ERROR");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // Uses the current status field, so callers set the specific error status first.
             intent.putExtra("com.elvezo.inc.persela.PlaylistManager.extra.STATUS", status.name());
             if(filename != null)
@@ -255,8 +257,7 @@ public class Audio278991_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.LOADING);
                     String filename = intent.getStringExtra("com.elvezo.inc.persela.PlaylistManager.extra.FILENAME");
-                    // 0x5265c00 is 86400000 ms, which is one day.
-                    long maxAgeMillis = intent.getLongExtra("com.elvezo.inc.persela.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+                    long maxAgeMillis = intent.getLongExtra("com.elvezo.inc.persela.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                     if(filename == null || "".equals(filename))
                     {
                         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -277,7 +278,7 @@ public class Audio278991_PlaylistManager extends IntentService
                             {
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction("com.elvezo.inc.persela.Audio278991.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The cache is updated before the broadcast so receivers can fetch
                                 // it right away.
                                 currentPlaylist = loadedPlaylist;
@@ -288,7 +289,7 @@ public class Audio278991_PlaylistManager extends IntentService
                         {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.elvezo.inc.persela.Audio278991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status extra separates STALE and NOT_FOUND from other reasons a
                             // load produced nothing.
                             notLoadedIntent.putExtra("com.elvezo.inc.persela.PlaylistManager.extra.STATUS", status.name());
@@ -320,7 +321,7 @@ public class Audio278991_PlaylistManager extends IntentService
                         if(cancelled)
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String)null, playlist.id);
+                            broadcastError(null, playlist.id);
                             return;
                         } else
                         if(playlist != null)
@@ -350,7 +351,7 @@ public class Audio278991_PlaylistManager extends IntentService
                         if(expander != null && expander.isCancelled())
                         {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String)null, playlistId);
+                            broadcastError(null, playlistId);
                         } else
                         if(expandedPlaylist != null)
                         {
@@ -359,7 +360,7 @@ public class Audio278991_PlaylistManager extends IntentService
                             {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.elvezo.inc.persela.Audio278991.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Swapped in before the broadcast and before the optional save, so
                                 // the saved file holds the expanded tracks.
                                 currentPlaylist = expandedPlaylist;
@@ -373,12 +374,12 @@ public class Audio278991_PlaylistManager extends IntentService
                         } else
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, (String)null);
+                        broadcastError(null, null);
                     }
                 } else
                 if("com.elvezo.inc.persela.Audio278991.PlaylistManager.action.SAVE".equals(action))
@@ -390,7 +391,7 @@ public class Audio278991_PlaylistManager extends IntentService
                     savePlaylist(currentPlaylist, filename);
                 } else
                 {
-                    "com.elvezo.inc.persela.Audio278991.PlaylistManager.action.CANCEL".equals(action);
+                    // CANCEL is handled in onStartCommand.
                 }
             }
         }
