@@ -321,12 +321,12 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
-									case 0xffffffff: // OK button
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio278978.this,
 												new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
 												pendingRequestType);
 										break;
-									case 0xfffffffe: // Cancel button
+									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestType = -1;
 										pendingRequestIndex = -1;
@@ -1070,9 +1070,9 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 keeps the inflated layout's own id, so later lookups of
+			// An inflated id of NO_ID keeps the inflated layout's own id, so later lookups of
 			// R.id.music_controls still find the controls.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);
@@ -1978,7 +1978,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case 0xffffffff: { // OK button
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // Opens the system write-settings page for this package. The
                                 // result returns to onActivityResult with code 50.
@@ -1986,7 +1986,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
                                 startActivityForResult(intent, 50);
                                 break;
                             }
-                            case 0xfffffffe: // Cancel button
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestType = -1;
                                 pendingRequestIndex = -1;
@@ -2092,7 +2092,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
     private void startSetRingtoneService(int index, int ringtoneType) {
         // External storage must be mounted. Live streams cannot be set as a sound, and ringtones
         // need telephony.
-        boolean hasExternalStorage = "mounted".equals(Environment.getExternalStorageState());
+        boolean hasExternalStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
         if (!hasExternalStorage) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage,
@@ -2130,9 +2130,9 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as having telephony; phone type 0 (PHONE_TYPE_NONE)
+        // A missing TelephonyManager counts as having telephony; PHONE_TYPE_NONE
         // counts as none.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setTotalTimeText(final String text) {
@@ -2217,7 +2217,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean granted = true;
         // Before API 23 there is no separate write-settings grant, so it counts as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             granted = Settings.System.canWrite(this);
         }
 

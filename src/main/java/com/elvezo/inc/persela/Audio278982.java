@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
@@ -23,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
@@ -69,8 +71,8 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
 
     private static final String PREFERENCE_FILE_KEY = "com.elvezo.inc.persela.AudioActivity";
 
-    private static final int EX_TRACK_INFO_DIALOG = 2;
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int EX_TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
 
     private static final int RINGTONE_MENU_GROUP = 1;
     private static final int NOTIFICATION_MENU_GROUP = 2;
@@ -321,7 +323,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
         pendingPermissionType = requestCode;
         pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-                != 0) {
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(
@@ -1546,7 +1548,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Only use the saved playlist when it is less than a day old, unless track info is being restored
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio278982/playlist_759983_633959_278982";
@@ -1997,17 +1999,17 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case RINGTONE_REQUEST:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_REQUEST:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_REQUEST:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2028,7 +2030,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2092,7 +2094,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.elvezo.inc.persela.broadcast.POSITION_CHANGED");
             filter.addAction("com.elvezo.inc.persela.broadcast.TRACK_CHANGED");
             filter.addAction("com.elvezo.inc.persela.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 registerReceiver(audioServiceReceiver, filter);
@@ -2101,7 +2103,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elvezo.inc.persela.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.elvezo.inc.persela.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 registerReceiver(ringtoneReceiver, filter);
@@ -2113,7 +2115,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.elvezo.inc.persela.Audio278982.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.elvezo.inc.persela.Audio278982.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.elvezo.inc.persela.Audio278982.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 registerReceiver(playlistReceiver, filter);

@@ -15,7 +15,7 @@ final class Audio278982ErrorRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio278982.GET_TRACK_INFO_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();
 	}

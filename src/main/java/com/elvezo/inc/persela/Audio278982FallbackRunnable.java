@@ -12,7 +12,7 @@ final class Audio278982FallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio278982.GET_TRACK_INFO_DIALOG);
 		owner.clearTrackInfoTask();
 		owner.clearPendingTrackInfoItem();
 		owner.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Audio278982FallbackRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio278982.EX_TRACK_INFO_DIALOG);
 	}
 	
 }

@@ -16,7 +16,7 @@ final class Audio278982TrackInfoCallback implements TrackInfoCallback {
 	 */
 	@Override
 	public final void onTrackInfoLoaded(final TrackMetadata metadata) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio278982.GET_TRACK_INFO_DIALOG);
 		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -34,7 +34,7 @@ final class Audio278982TrackInfoCallback implements TrackInfoCallback {
 		// The flag is set before clearPendingTrackInfoItem runs.
 		owner.showingTrackInfo = true;
 		owner.clearPendingTrackInfoItem();
-		owner.showDialog(2);
+		owner.showDialog(Audio278982.EX_TRACK_INFO_DIALOG);
 	}
 	
 }
