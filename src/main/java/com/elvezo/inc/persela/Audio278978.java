@@ -432,8 +432,6 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					// The result of this call is not used.
-					isNewErrorHtml(item.uri);
 				}
 			});
 		}
@@ -1028,8 +1026,6 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							// The result of this call is not used.
-							audioItem.type.isLive();
 							// The item is kept in a field because showDialog(3) triggers
 							// onPrepareDialog, which reads it to start the fetch.
 							pendingTrackInfoItem = audioItem;
@@ -1278,11 +1274,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 			if (shareItem != null) {
 				shareItem.setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (shareItem != null) {
-					shareItem.setShowAsAction(
-							MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1632,7 +1624,6 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 				String inProgressUri = inProgress.uri;
 				if (inProgress.type.isLive()) {
 					if (isNewErrorHtml(inProgressUri)) {
-						pendingTrackInfoItem = inProgress;
 						Audio278978HtmlListener htmlCallback = new Audio278978HtmlListener(Audio278978.this, inProgress);
 						HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlCallback);
 						trackInfoTask = htmlFetchTask;
@@ -1641,7 +1632,6 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(inProgress, TrackInfo.empty());
 					}
 				} else {
-					pendingTrackInfoItem = inProgress;
 					Audio278978TrackInfoCallback assetCallback = new Audio278978TrackInfoCallback(Audio278978.this, inProgress);
 					if (inProgress.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(assetCallback);
@@ -2155,7 +2145,7 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem currentItem = null;
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(index);
+            currentItem = adapter.getItem(index);
         }
 
         if (currentItem != null && audioService != null) {
@@ -2744,7 +2734,6 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.elvezo.inc.persela.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.elvezo.inc.persela.extra.STATE");
-					intent.getIntExtra("com.elvezo.inc.persela.extra.PLAYER_TYPE", 0);
 					// A missing or unknown state extra makes valueOf throw.
 					switch (AudioService.State.valueOf(state)) {
 						case Preparing: {

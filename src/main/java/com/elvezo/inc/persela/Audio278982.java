@@ -442,7 +442,6 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(EX_TRACK_INFO_DIALOG);
-                            isNewHtml(item.uri);
                         }
                     });
         }
@@ -814,7 +813,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1347,7 +1346,6 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.type.isLive();
                             pendingTrackInfoItem = track;
                             showDialog(GET_TRACK_INFO_DIALOG);
                         }
@@ -1523,7 +1521,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             boolean wasShowing = showingTrackInfo = bundle.getBoolean(SHOWING_TRACK_INFO_KEY);
             lastBadHtml = bundle.getString(LAST_BAD_7_HTML_KEY);
             pendingTrackInfoItem = (AudioItem) bundle.getParcelable(GETTING_TRACK_INFO_KEY);
-            trackInfoPending = pendingTrackInfoItem != null ? true : wasShowing;
+            trackInfoPending = pendingTrackInfoItem != null || wasShowing;
             trackInfoTitle = bundle.getString(TRACK_INFO_TITLE_KEY);
             trackInfoAlbum = bundle.getString(TRACK_INFO_ALBUM_KEY);
             trackInfoArtist = bundle.getString(TRACK_INFO_ARTIST_KEY);
@@ -1634,10 +1632,7 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1914,7 +1909,6 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLive()) {
                     if (isNewHtml(item.uri)) {
-                        this.pendingTrackInfoItem = item;
                         Audio278982HtmlListener listener = new Audio278982HtmlListener(this, item);
                         HtmlFetchTask shoutcastTask = new HtmlFetchTask(listener);
                         trackInfoTask = shoutcastTask;
@@ -1923,7 +1917,6 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
-                    this.pendingTrackInfoItem = item;
                     Audio278982TrackInfoCallback listener = new Audio278982TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2278,7 +2271,6 @@ public class Audio278982 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 if ("com.elvezo.inc.persela.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.elvezo.inc.persela.extra.STATE");
-                    intent.getIntExtra("com.elvezo.inc.persela.extra.PLAYER_TYPE", 0);
                     AudioService.State newState = AudioService.State.valueOf(stateName);
                     switch (newState) {
                         case Preparing:

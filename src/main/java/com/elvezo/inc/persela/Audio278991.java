@@ -434,8 +434,6 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					// The return value is not used.
-					isNewHtml(aAudioItem.uri);
 				}
 			});
 		}
@@ -1533,9 +1531,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
 		if (requestCode == 50) {
-			boolean canWriteSettings = canWriteSettings();
-
-			if (canWriteSettings) {
+			if (canWriteSettings()) {
 				// The original sound request resumes only if both pending fields survived. The
 				// dialog callbacks reset them to -1 on decline.
 				if (pendingAction != -1 && pendingTrackIndex != -1) {
@@ -1771,10 +1767,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 			MenuItem menuItem = aMenu.findItem(R.id.share);
 			if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
 		} else {
 			aMenu.removeItem(R.id.share);
@@ -1938,7 +1931,6 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					if (pendingTrackItem.type.isLive()) {
 						if (isNewHtml(pendingTrackItem.uri)) {
 							final AudioItem trackItem = pendingTrackItem;
-							pendingTrackItem = trackItem;
 							HtmlFetchTask.Listener htmlListener = new Audio278991HtmlListener(Audio278991.this, trackItem);
 							HtmlFetchTask htmlFetchTask = new HtmlFetchTask(htmlListener);
 							trackInfoTask = htmlFetchTask;
@@ -1948,7 +1940,6 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						final AudioItem trackItem = pendingTrackItem;
-						pendingTrackItem = trackItem;
 
 						TrackInfoCallback tagsCallback = new Audio278991TrackInfoCallback(Audio278991.this, trackItem);
 
@@ -2378,8 +2369,6 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(listIndex);
 						if (audioItem != null) {
-							// The result is not used.
-							audioItem.type.isLive();
 							pendingTrackItem = audioItem;
 							showDialog(3);
 						}
@@ -2619,7 +2608,7 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 
 		AudioItem audioItem = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		audioItem = (adapter != null ? (AudioItem)adapter.getItem(aListIndex) : null);
+		audioItem = (adapter != null ? adapter.getItem(aListIndex) : null);
 
 		if (audioItem != null) {
 			if (audioService != null) {
