@@ -87,8 +87,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final CacheItem getItem(final String key) {
-        return cache != null ? cache.getItem(key) : CacheItem.empty();
+    public final CacheItem getItem(final String fromUri) {
+        return cache != null ? cache.getItem(fromUri) : CacheItem.empty();
     }
 
     @Override
@@ -109,9 +109,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final void setState(final String filename, final int progress, final CacheItem.Status status) {
+    public final void setState(final String fromUri, final int progress, final CacheItem.Status status) {
         if (cache != null) {
-            cache.setState(filename, progress, status);
+            cache.setState(fromUri, progress, status);
         }
     }
 
@@ -220,28 +220,28 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final boolean contains(final String filename) {
-        return cache != null && cache.contains(filename);
+    public final boolean contains(final String fromUri) {
+        return cache != null && cache.contains(fromUri);
     }
 
     @Override
-    public final boolean isInCache(final String filename) {
-        return cache != null && cache.isInCache(filename);
+    public final boolean isInCache(final String fromUri) {
+        return cache != null && cache.isInCache(fromUri);
     }
 
     @Override
-    public final CacheItem.Status getStatus(final String filename) {
-        return cache != null ? cache.getStatus(filename) : CacheItem.Status.NONE;
+    public final CacheItem.Status getStatus(final String fromUri) {
+        return cache != null ? cache.getStatus(fromUri) : CacheItem.Status.NONE;
     }
 
     @Override
-    public final String getFilePath(final String filename) {
-        return cache != null ? cache.getFilePath(filename) : "";
+    public final String getFilePath(final String fromUri) {
+        return cache != null ? cache.getFilePath(fromUri) : "";
     }
 
     @Override
-    public final String getLocalName(final String filename) {
-        return cache != null ? cache.getLocalName(filename) : "";
+    public final String getLocalName(final String fromUri) {
+        return cache != null ? cache.getLocalName(fromUri) : "";
     }
 
     @Override
@@ -434,12 +434,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         //Forward all onChange status to this listener
         cache.setListener(new CacheListener() {
             @Override
-            public void onStatusChanged(final String filename, final CacheItem.Status status) {
+            public void onStatusChanged(final String uri, final CacheItem.Status status) {
 
-                AudioCacheService.this.broadcastStatus(filename, status);
+                AudioCacheService.this.broadcastStatus(uri, status);
 
                 if (listener != null) {
-                    listener.onStatusChanged(filename, status);
+                    listener.onStatusChanged(uri, status);
                 }
             }
         });
@@ -681,11 +681,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     //Forward all onChange status to this listener
                     cache.setListener(new CacheListener() {
                         @Override
-                        public void onStatusChanged(final String filename, final CacheItem.Status status) {
-                            AudioCacheService.this.broadcastStatus(filename, status);
+                        public void onStatusChanged(final String uri, final CacheItem.Status status) {
+                            AudioCacheService.this.broadcastStatus(uri, status);
 
                             if (listener != null) {
-                                listener.onStatusChanged(filename, status);
+                                listener.onStatusChanged(uri, status);
                             }
                         }
                     });
