@@ -2610,10 +2610,6 @@ public class Audio278978 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (owner.playlist != null) {
-                    AudioCacheService service = owner.cacheService;
-                }
-
                 changed = false;
             }
 
