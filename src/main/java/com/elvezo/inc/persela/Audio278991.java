@@ -1082,8 +1082,6 @@ public class Audio278991 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.elvezo.inc.persela.broadcast.STATE_CHANGED".equals(action)) {
 				String state = aIntent.getStringExtra("com.elvezo.inc.persela.extra.STATE");
-				// The player type extra is read but its value is not used.
-				aIntent.getIntExtra("com.elvezo.inc.persela.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a State name.
 				AudioService.State playbackState = AudioService.State.valueOf(state);
                 switch (playbackState) {
